@@ -128,4 +128,13 @@ public class StartTest {
         AppHost.idle();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
+
+    @Test public void usageIsRecordedPerIsoWeek() {
+        ActivityController<MainActivity> controller = AppHost.firstStart();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        controller.pause().stop();
+        long used = RuntimeEnvironment.getApplication().getSharedPreferences(WeeklyUsageReporter.PREFS, Context.MODE_PRIVATE)
+                .getLong(WeeklyUsageReporter.week(java.time.LocalDate.now()), 0);
+        assertTrue(String.valueOf(used), used >= Duration.ofMinutes(3).toMillis());
+    }
 }
