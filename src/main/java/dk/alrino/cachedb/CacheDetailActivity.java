@@ -174,9 +174,11 @@ public final class CacheDetailActivity extends AppCompatActivity {
             // selectedCache.
             binding.root.post(() -> showLogDialog(openQuickLog));
         }
-        // Saved state takes precedence over the openTab extra. Tab 0 is skipped because it is
-        // already selected once the first tab is added.
-        int openTab = savedInstanceState == null ? getIntent().getIntExtra("openTab", 0) : savedInstanceState.getInt("selectedTab", 0);
+        // The openTab extra that a write puts before recreate() takes precedence over the saved
+        // tab, and is used once, so a later recreation restores the tab the user chose. Tab 0 is
+        // skipped because it is already selected once the first tab is added.
+        int openTab = getIntent().hasExtra("openTab") || savedInstanceState == null ? getIntent().getIntExtra("openTab", 0) : savedInstanceState.getInt("selectedTab", 0);
+        getIntent().removeExtra("openTab");
         if (openTab > 0 && openTab < binding.tabs.getTabCount()) {
             binding.tabs.selectTab(binding.tabs.getTabAt(openTab));
         }
@@ -373,7 +375,9 @@ public final class CacheDetailActivity extends AppCompatActivity {
                                             return;
                                         }
                                         dialog.dismiss();
-                                        load();
+                                        // Recreated like every other write: load() on this screen
+                                        // would add every list a second time.
+                                        recreate();
                                     });
                                 } catch (Exception error) {
                                     runOnUiThread(() -> {
@@ -1143,7 +1147,9 @@ public final class CacheDetailActivity extends AppCompatActivity {
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             int logBodyStart = styled.length();
-            styled.append(Html.fromHtml(log.text(), Html.FROM_HTML_MODE_COMPACT));
+            // A local log is plain text as typed in the log dialog (lHasHtml=0), so it is shown as
+            // is; read as HTML, its line breaks would collapse and a "<" would start a tag.
+            styled.append(log.local() ? log.text() : Html.fromHtml(log.text(), Html.FROM_HTML_MODE_COMPACT));
             // Only downloaded logs get clickable links. A local log's block opens the local log
             // editor instead.
             if (!log.local()) {

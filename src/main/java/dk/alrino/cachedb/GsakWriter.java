@@ -15,6 +15,10 @@ import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -487,8 +491,9 @@ final class GsakWriter {
 
     /**
      * Writes one CSV record per visit, terminated by CRLF. The fields are parent, an ISO-style UTC
-     * timestamp, type and a quoted note. A blank time becomes noon, so a visit with date D is
-     * written as "DT12:00:00Z".
+     * timestamp, type and a quoted note. A blank time becomes noon. addLog stores the device's
+     * local date and time, so they are turned into UTC here: 2025-01-05 00:30:00 in Copenhagen
+     * (UTC+1) is written as "2025-01-04T23:30:00Z".
      */
     static void exportVisits(OutputStream stream, List<LogItem> visits) {
         try (OutputStreamWriter writer = new OutputStreamWriter(stream, StandardCharsets.UTF_8)) {
@@ -496,7 +501,8 @@ final class GsakWriter {
                 String time = visit.time() == null || visit.time().isBlank()
                         ? "12:00:00"
                         : visit.time();
-                String timestamp = visit.date() + "T" + time + "Z";
+                String timestamp = LocalDateTime.parse(visit.date() + "T" + time).atZone(ZoneId.systemDefault())
+                        .withZoneSameInstant(ZoneOffset.UTC).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME) + "Z";
                 // Line breaks become spaces so every visit stays on one line, and embedded quotes
                 // are doubled to follow CSV quoting.
                 String note = visit.text() == null
