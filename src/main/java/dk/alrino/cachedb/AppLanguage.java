@@ -15,6 +15,19 @@ import androidx.core.os.LocaleListCompat;
 final class AppLanguage {
 
     private static final String KEY = "app_language";
+    /** The settings' choices in their order: automatic, Danish, English. */
+    static final String[] TAGS = {"", "da", "en"};
+
+    static String current(Context context) {
+        return context.getSharedPreferences("cachedb", Context.MODE_PRIVATE).getString(KEY, "");
+    }
+
+    /** Stores the choice and applies it; the open screens are then recreated in that language. */
+    static void set(Context context, String tag) {
+        if (!java.util.List.of(TAGS).contains(tag)) throw AppError.argument(R.string.error_invalid_app_language);
+        context.getSharedPreferences("cachedb", Context.MODE_PRIVATE).edit().putString(KEY, tag).commit();
+        apply(context.getApplicationContext());
+    }
 
     /**
      * AppCompat shows the activities in the chosen language. The application's own resources,

@@ -289,7 +289,7 @@ final class GpxImporter {
         // Order matters. "giga", "mega", "cito", "community celebration" and "block party" are
         // tested before "event", because their type names also contain "event". Anything unmatched
         // becomes "U".
-        return type.contains("traditional") ? "T" : type.contains("multi") ? "M" : type.contains("letterbox") ? "B" : type.contains("earthcache") ? "R" : type.contains("wherigo") ? "Y" : type.contains("virtual") ? "V" : type.contains("webcam") ? "W" : type.contains("cito") || type.contains("cache in trash out") ? "C" : type.contains("giga") ? "J" : type.contains("mega") ? "Z" : type.contains("community celebration") ? "F" : type.contains("block party") ? "X" : type.contains("geocaching hq") ? "H" : type.contains("maze") ? "G" : type.contains("event") ? "E" : type.contains("ape") ? "A" : type.contains("locationless") ? "L" : "U";
+        return type.contains("traditional") ? "T" : type.contains("multi") ? "M" : type.contains("letterbox") ? "B" : type.contains("earthcache") ? "R" : type.contains("wherigo") ? "I" : type.contains("virtual") ? "V" : type.contains("webcam") ? "W" : type.contains("cito") || type.contains("cache in trash out") ? "C" : type.contains("giga") ? "J" : type.contains("mega") ? "Z" : type.contains("community celebration") ? "F" : type.contains("block party") ? "X" : type.contains("geocaching hq") ? "H" : type.contains("maze") ? "G" : type.contains("event") ? "E" : type.contains("ape") ? "A" : type.contains("locationless") ? "L" : "U";
     }
 
     record Preview(int caches, int waypoints, int invalid) {

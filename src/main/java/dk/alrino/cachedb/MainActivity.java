@@ -1,9 +1,13 @@
 package dk.alrino.cachedb;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -20,15 +24,23 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.documentfile.provider.DocumentFile;
@@ -39,17 +51,29 @@ import dk.alrino.cachedb.databinding.ActivityMainBinding;
 import dk.alrino.cachedb.databinding.DialogSingleChoiceBinding;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.IntConsumer;
+
+import org.json.JSONObject;
 
 /**
  * The cache list of the selected database: asks for the database folder on first run, prepares the
  * chosen sqlite.db3 (directly with a search index, or as a verified copy) and lists, searches,
- * sorts, filters and pages its caches with distance and bearing from the own position.
+ * sorts, filters and pages its caches with distance and bearing from the own position. Its menus
+ * hold a cache's actions (long press), GPX import, adding a cache, the settings and About.
  */
 public final class MainActivity extends AppCompatActivity implements CacheAdapter.Listener, SensorEventListener {
     private static final int PAGE = 100;
@@ -57,6 +81,12 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
     private static final int[] ORDER_LABELS = {R.string.sort_name, R.string.sort_code, R.string.sort_difficulty,
             R.string.sort_terrain, R.string.sort_favorites, R.string.sort_distance};
     private record Choice(String name, DocumentFile file) { }
+    /** The geocaching service's lookup of one cache: the JSON that GsakWriter.importCache reads. */
+    private static final String GEOCACHE_URL = "https://api.groundspeak.com/v1/geocaches/";
+    private static final String CONTACT_MAIL = "contact@cachedb.example", CONTACT_WEB = "https://cachedb.example/";
+    private static final String[] STANDARD_MARKINGS = {MarkingPreferences.FOUND, MarkingPreferences.OWNED,
+            MarkingPreferences.UNAVAILABLE, MarkingPreferences.FLAGGED};
+    private static final int[] STANDARD_LABELS = {R.string.found, R.string.legend_owned, R.string.legend_unavailable, R.string.marking_userflag};
 
     private ActivityMainBinding binding;
     private CacheAdapter adapter;
@@ -70,7 +100,7 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
     /** openGeneration drops preparation results of an earlier open; listGeneration drops stale pages. */
     private int openGeneration, listGeneration;
     private boolean preparing, failed, loading, complete, started, childShown, quickUserFlag;
-    private int loaded, filterFingerprint;
+    private int loaded, total, filterFingerprint;
     private long revision;
     private String note;
     private CancellationSignal query;
@@ -79,6 +109,8 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
     private SensorManager sensors;
     private Sensor rotation;
     private Location position, sortedFrom;
+    /** The open compass dialog's view, fed with the position and heading; null when closed. */
+    private CompassView compass;
     private final LocationListener locationListener = this::located;
     private final Runnable searchRequery = () -> reload(true);
     private final Runnable hideStatus = () -> status(idleText(), true);
@@ -95,6 +127,8 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
     /** All-files access lets StorageAccess hand out the file itself; onStart re-prepares the source. */
     private final ActivityResultLauncher<Intent> storageSettings = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> { if (source == null) chooseDatabase(); });
+    private final ActivityResultLauncher<String[]> gpxPicker = registerForActivityResult(
+            new ActivityResultContracts.OpenMultipleDocuments(), this::previewGpx);
     private final ActivityResultLauncher<String[]> locationPermission = registerForActivityResult(
             new ActivityResultContracts.RequestMultiplePermissions(), granted -> startLocation());
 
@@ -200,7 +234,11 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
         menu.add(Menu.NONE, R.string.choose_database, Menu.NONE, R.string.choose_database).setIcon(R.drawable.ic_database)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         menu.add(Menu.NONE, R.string.local_logs, Menu.NONE, R.string.local_logs);
+        menu.add(Menu.NONE, R.string.import_gpx, Menu.NONE, R.string.import_gpx).setEnabled(ready);
+        menu.add(Menu.NONE, R.string.add_cache, Menu.NONE, R.string.add_cache).setEnabled(ready);
         if (!Environment.isExternalStorageManager()) menu.add(Menu.NONE, R.string.storage_permission, Menu.NONE, R.string.storage_permission);
+        menu.add(Menu.NONE, R.string.settings, Menu.NONE, R.string.settings);
+        menu.add(Menu.NONE, R.string.about, Menu.NONE, R.string.about);
         return true;
     }
 
@@ -218,6 +256,10 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
         else if (id == R.string.local_logs)
             startActivity(prepared == null ? new Intent(this, LocalLogsActivity.class) : databaseIntent(LocalLogsActivity.class));
         else if (id == R.string.storage_permission) openStorageSettings();
+        else if (id == R.string.import_gpx && prepared != null) gpxPicker.launch(new String[] {"*/*"});
+        else if (id == R.string.add_cache && prepared != null) addCache();
+        else if (id == R.string.settings) showSettings();
+        else if (id == R.string.about) showAbout();
         else return super.onOptionsItemSelected(item);
         return true;
     }
@@ -226,10 +268,22 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
         if (prepared != null) startActivity(databaseIntent(CacheDetailActivity.class).putExtra("code", item.code()));
     }
 
-    @Override public void menu(CacheItem item) { }
+    @Override public void menu(CacheItem item) {
+        if (prepared == null) return;
+        menuDialog(item.name(), new int[] {item.userFlag() ? R.string.remove_flag : R.string.add_flag, R.string.markings,
+                R.string.navigate_to_cache, R.string.navigate_compass, R.string.delete_cache}, id -> {
+            if (id == R.string.markings) customFields(item);
+            else if (id == R.string.navigate_to_cache) navigate(item);
+            else if (id == R.string.navigate_compass) showCompass(item);
+            else if (id == R.string.delete_cache) delete(item);
+            else flag(item);
+        });
+    }
 
     @Override public void onSensorChanged(SensorEvent event) {
-        adapter.setHeading(Navigation.trueHeadingFromKnown(event.values, getWindowManager().getDefaultDisplay().getRotation(), position));
+        float heading = Navigation.trueHeadingFromKnown(event.values, getWindowManager().getDefaultDisplay().getRotation(), position);
+        adapter.setHeading(heading);
+        if (compass != null) compass.setHeading(heading);
     }
 
     @Override public void onAccuracyChanged(Sensor sensor, int accuracy) { }
@@ -241,9 +295,13 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
     private Intent databaseIntent(Class<?> target) {
         Intent intent = new Intent(this, target).putExtra("database", prepared.database().getAbsolutePath())
                 .putExtra("index", prepared.searchIndex().getAbsolutePath()).putExtra("databaseName", databaseName);
-        if (prepared.searchIndex().equals(DirectDatabase.searchIndexFor(this, prepared.database())))
-            intent.putExtra("sourceDatabase", prepared.database().getAbsolutePath());
+        if (gsakFile() != null) intent.putExtra("sourceDatabase", prepared.database().getAbsolutePath());
         return intent;
+    }
+
+    /** The GSAK file that GsakWriter writes in direct mode, else null (the copy is written). */
+    private File gsakFile() {
+        return prepared.searchIndex().equals(DirectDatabase.searchIndexFor(this, prepared.database())) ? prepared.database() : null;
     }
 
     // ---- choosing a database ----
@@ -429,7 +487,7 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
                     if (offset > 0) { adapter.append(page.caches()); return; }
                     adapter.submit(page.caches()); sortedFrom = at;
                     if (top) binding.cacheList.scrollToPosition(0);
-                    binding.toolbar.setSubtitle(count(page.total()));
+                    binding.toolbar.setSubtitle(count(total = page.total()));
                     settle();
                 });
             } catch (Exception e) {
@@ -475,11 +533,462 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
         position = value;
         SharedPosition.accept(this, value);
         adapter.setLocation(value);
+        if (compass != null) compass.setLocation(value);
         // A distance order made without any position is redone with the first one.
         if ("DISTANCE".equals(order) && sortedFrom == null && prepared != null) reload(false);
     }
 
+    // ---- a cache's actions ----
+
+    /** Writes run on the list's worker, so a later page or query reads them. */
+    private void write(Runnable change, Runnable done) {
+        worker.execute(() -> {
+            try {
+                change.run();
+                main.post(() -> { if (!isDestroyed()) done.run(); });
+            } catch (Exception e) {
+                main.post(() -> { if (!isDestroyed()) alert(getString(R.string.write_failed)); });
+            }
+        });
+    }
+
+    private void flag(CacheItem item) {
+        File gsak = gsakFile(), local = prepared.database();
+        write(() -> GsakWriter.setUserFlag(gsak, local, item.code(), !item.userFlag()), () -> adapter.update(item.withUserFlag(!item.userFlag())));
+    }
+
+    private void delete(CacheItem item) {
+        new AppDialogBuilder(this).setTitle(R.string.delete_cache).setMessage(R.string.delete_cache_confirm)
+                .setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.delete, (d, w) -> {
+                    File gsak = gsakFile(), local = prepared.database(), index = prepared.searchIndex();
+                    write(() -> GsakWriter.deleteCache(gsak, local, index, item.code()), () -> {
+                        // The row goes without a new query; paging and the count follow it.
+                        adapter.remove(item.code()); loaded--;
+                        binding.toolbar.setSubtitle(count(--total));
+                        status(getString(R.string.cache_deleted), false);
+                    });
+                }).show();
+    }
+
+    /** The database's yes/no custom fields for the cache; a change requeries, since it may change the marking. */
+    private void customFields(CacheItem item) {
+        File gsak = gsakFile(), local = prepared.database();
+        worker.execute(() -> {
+            List<GsakDatabase.CustomBooleanField> read = List.of();
+            try (GsakDatabase database = new GsakDatabase(local)) { read = database.customBooleanFields(item.code()); } catch (Exception ignored) { }
+            List<GsakDatabase.CustomBooleanField> fields = read;
+            main.post(() -> {
+                if (isDestroyed()) return;
+                if (fields.isEmpty()) { alert(getString(R.string.no_boolean_custom_fields)); return; }
+                String[] names = new String[fields.size()];
+                boolean[] checked = new boolean[names.length];
+                for (int i = 0; i < names.length; i++) { names[i] = fields.get(i).field().name(); checked[i] = fields.get(i).checked(); }
+                new AppDialogBuilder(this).setTitle(R.string.markings).setMultiChoiceItems(names, checked, (d, i, on) -> checked[i] = on)
+                        .setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.save, (d, w) -> {
+                            Map<String, Boolean> changes = new HashMap<>();
+                            for (int i = 0; i < names.length; i++) if (checked[i] != fields.get(i).checked()) changes.put(names[i], checked[i]);
+                            write(() -> GsakWriter.setCustomBooleans(gsak, local, item.code(), changes), () -> reload(false));
+                        }).show();
+            });
+        });
+    }
+
+    private void navigate(CacheItem item) {
+        String at = item.latitude() + "," + item.longitude();
+        try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + at + "?q=" + Uri.encode(at + "(" + item.name() + ")")))); }
+        catch (ActivityNotFoundException e) { alert(getString(R.string.navigation_app_missing)); }
+    }
+
+    private void showCompass(CacheItem item) {
+        CompassView view = new CompassView(this, null);
+        view.setTarget(item.latitude(), item.longitude(), item.name());
+        view.setLocation(position);
+        FrameLayout box = new FrameLayout(this);
+        box.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(440)));
+        compass = view;
+        new AppDialogBuilder(this).setTitle(R.string.compass).setView(box).setPositiveButton(R.string.ok, null)
+                .setOnDismissListener(d -> { if (compass == view) compass = null; }).show();
+    }
+
+    // ---- GPX import ----
+
+    /** Each file is read twice (caches, then waypoints), so it must be a document that opens again: one on the device. */
+    private InputStream gpx(Uri uri) throws IOException {
+        InputStream in = null;
+        try { in = getContentResolver().openInputStream(uri); } catch (IOException | SecurityException ignored) { }
+        if (in == null) throw AppError.io(R.string.gpx_requires_local_file);
+        return in;
+    }
+
+    private void previewGpx(List<Uri> uris) {
+        if (uris == null || uris.isEmpty() || prepared == null) return;
+        for (Uri uri : uris) {
+            DocumentFile file = DocumentFile.fromSingleUri(this, uri);
+            String name = file == null ? null : file.getName();
+            if (name == null || !name.toLowerCase(Locale.ROOT).endsWith(".gpx")) { alert(getString(R.string.gpx_wrong_extension)); return; }
+        }
+        status(getString(R.string.gpx_reading), true);
+        worker.execute(() -> {
+            int[] counts = new int[3];
+            Exception failure = null;
+            for (Uri uri : uris) {
+                try (InputStream in = gpx(uri)) {
+                    GpxImporter.Preview preview = GpxImporter.preview(in);
+                    counts[0] += preview.caches(); counts[1] += preview.waypoints(); counts[2] += preview.invalid();
+                } catch (Exception e) { failure = e; break; }
+            }
+            Exception error = failure;
+            main.post(() -> {
+                if (isDestroyed()) return;
+                settle();
+                if (error != null) gpxFailed(error);
+                else if (counts[0] == 0) alert(getString(R.string.gpx_no_caches));
+                else new AppDialogBuilder(this).setTitle(R.string.import_gpx).setMessage(uris.size() == 1
+                                ? getString(R.string.gpx_preview, counts[0], counts[1], counts[2])
+                                : getString(R.string.gpx_preview_multiple, uris.size(), counts[0], counts[1], counts[2]))
+                        .setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.import_cache, (d, w) -> importGpx(uris)).show();
+            });
+        });
+    }
+
+    /** Into the open database: the GSAK file in direct mode, else the copy. */
+    private void importGpx(List<Uri> uris) {
+        DatabaseMirror.Result files = prepared;
+        File gsak = gsakFile();
+        status(getString(R.string.gpx_importing), true);
+        worker.execute(() -> {
+            int[] sum = new int[5];
+            Exception failure = null;
+            for (Uri uri : uris) {
+                try (InputStream caches = gpx(uri); InputStream waypoints = gpx(uri)) {
+                    GpxImporter.Result r = GpxImporter.importInto(files.database(), files.searchIndex(), caches, waypoints);
+                    sum[0] += r.found(); sum[1] += r.imported(); sum[2] += r.existing(); sum[3] += r.waypoints(); sum[4] += r.invalid();
+                } catch (Exception e) { failure = e; break; }
+            }
+            // As GsakWriter does: the written file keeps its search index.
+            if (gsak != null) DirectDatabase.noteLocalWrite(this, gsak);
+            Exception error = failure;
+            main.post(() -> {
+                if (isDestroyed()) return;
+                reload(false);
+                if (error != null) gpxFailed(error);
+                else alert(uris.size() == 1 ? getString(R.string.gpx_result, sum[0], sum[1], sum[2], sum[3], sum[4])
+                        : getString(R.string.gpx_result_multiple, uris.size(), sum[0], sum[1], sum[2], sum[3], sum[4]));
+            });
+        });
+    }
+
+    private void gpxFailed(Exception e) {
+        new AppDialogBuilder(this).setTitle(R.string.gpx_failed).setMessage(getString(R.string.gpx_failed_detail,
+                e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage())).setPositiveButton(R.string.ok, null).show();
+    }
+
+    // ---- adding a cache from the geocaching service ----
+
+    private void addCache() {
+        EditText code = new ClearableEditText(this);
+        code.setHint(R.string.gc_code);
+        code.setSingleLine(true);
+        LinearLayout fields = UiTheme.dialogFields(this);
+        fields.addView(UiTheme.field(code));
+        code.setHint(R.string.cache_code_sample);
+        AlertDialog dialog = new AppDialogBuilder(this).setTitle(R.string.add_cache).setView(fields)
+                .setNegativeButton(R.string.cancel, null).setNeutralButton(R.string.geocaching_logout, (d, w) -> {
+                    prefs().edit().remove("geocaching_session").apply();
+                    status(getString(R.string.geocaching_logout_done), false);
+                }).setPositiveButton(R.string.import_cache, null).create();
+        dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            String value = code.getText().toString().trim().toUpperCase(Locale.ROOT);
+            if (value.isEmpty()) { code.setError(getString(R.string.values_required)); return; }
+            dialog.dismiss();
+            importCache(value);
+        }));
+        dialog.show();
+    }
+
+    private void importCache(String code) {
+        DatabaseMirror.Result files = prepared;
+        File gsak = gsakFile();
+        status(getString(R.string.importing_cache), true);
+        worker.execute(() -> {
+            try {
+                GsakWriter.importCache(gsak, files.database(), files.searchIndex(), code, geocache(code));
+                main.post(() -> { if (!isDestroyed()) { note = getString(R.string.import_done); reload(false); } });
+            } catch (Exception e) {
+                main.post(() -> { if (!isDestroyed()) { settle(); alert(getString(R.string.import_failed)); } });
+            }
+        });
+    }
+
+    /**
+     * One GET to the service; an unknown code answers 404, which throws. The session cookie the
+     * service sets is sent back until "sign out" forgets it.
+     */
+    private JSONObject geocache(String code) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(GEOCACHE_URL + Uri.encode(code)).openConnection();
+        c.setConnectTimeout(20000); c.setReadTimeout(30000); c.setRequestProperty("User-Agent", "CacheDB");
+        String session = prefs().getString("geocaching_session", null);
+        if (session != null) c.setRequestProperty("Cookie", session);
+        try (InputStream in = c.getInputStream()) {
+            String cookie = c.getHeaderField("Set-Cookie");
+            if (cookie != null) prefs().edit().putString("geocaching_session", cookie.split(";", 2)[0]).apply();
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } finally { c.disconnect(); }
+    }
+
+    // ---- settings ----
+
+    private void showSettings() {
+        LinearLayout content = UiTheme.dialogFields(this);
+        CheckBox keep = check(getString(R.string.display_two_lines, getString(R.string.keep_screen_on), getString(R.string.keep_screen_on_summary)),
+                prefs().getBoolean("keep_screen_on", false));
+        // CacheDbApplication reads it on every resume.
+        keep.setOnCheckedChangeListener((v, on) -> prefs().edit().putBoolean("keep_screen_on", on).apply());
+        content.addView(keep);
+        AlertDialog dialog = new AppDialogBuilder(this).setTitle(R.string.settings).setView(UiTheme.scroll(content))
+                .setPositiveButton(R.string.ok, null).create();
+        String[] languages = {getString(R.string.language_automatic), getString(R.string.language_danish), getString(R.string.language_english)};
+        int language = List.of(AppLanguage.TAGS).indexOf(AppLanguage.current(this));
+        row(content, getString(R.string.language), languages[Math.max(0, language)], 0, () -> new AppDialogBuilder(this).setTitle(R.string.language)
+                .setSingleChoiceItems(choices(languages), language, (d, w) -> { d.dismiss(); dialog.dismiss(); AppLanguage.set(this, AppLanguage.TAGS[w]); }).show());
+        row(content, getString(R.string.markings), getString(R.string.markings_summary), 0, this::showMarkings);
+        row(content, getString(R.string.choose_poi), getString(R.string.poi_help), 0, () -> startActivity(new Intent(this, PoiSettingsActivity.class)));
+        heading(content, R.string.map_settings);
+        row(content, getString(R.string.download_mapsforge), getString(R.string.download_mapsforge_summary), 0,
+                () -> startActivity(new Intent(this, MapDownloadActivity.class)));
+        row(content, getString(R.string.update_maps), null, 0, this::updateMaps);
+        dialog.show();
+    }
+
+    /** The weekly map-update check, run now; updates found are offered as the weekly prompt offers them. */
+    private void updateMaps() {
+        new Thread(() -> {
+            MapUpdateChecker.Batch found = null;
+            try { found = MapUpdateChecker.check(getApplicationContext(), System.currentTimeMillis()); } catch (Exception ignored) { }
+            MapUpdateChecker.Batch batch = found;
+            main.post(() -> {
+                if (isDestroyed()) return;
+                if (batch == null) {
+                    new AppDialogBuilder(this).setTitle(R.string.map_up_to_date_title).setMessage(R.string.map_up_to_date_message)
+                            .setPositiveButton(R.string.ok, null).show();
+                    return;
+                }
+                int count = batch.updates().size();
+                new AppDialogBuilder(this).setTitle(R.string.new_map_versions).setMessage(count == 1
+                                ? getString(R.string.map_update_question_one, batch.updates().get(0).displayName(this))
+                                : getString(R.string.map_update_question_many, count))
+                        .setNegativeButton(R.string.notice_no, (d, w) -> MapUpdateChecker.decline(this, batch))
+                        .setPositiveButton(R.string.update_maps, (d, w) -> {
+                            for (MapUpdateChecker.Update update : batch.updates())
+                                ContextCompat.startForegroundService(this, new Intent(this, MapDownloadService.class)
+                                        .setAction(MapDownloadService.ACTION_ENQUEUE).putExtra(MapDownloadService.EXTRA_NAME, update.name())
+                                        .putExtra(MapDownloadService.EXTRA_URL, update.url()).putExtra(MapDownloadService.EXTRA_ROOT, batch.root())
+                                        .putExtra(MapDownloadService.EXTRA_REPLACE, true).putExtra(MapDownloadService.EXTRA_COUNTRY, update.country())
+                                        .putExtra(MapDownloadService.EXTRA_REGION, update.region()).putExtra(MapDownloadService.EXTRA_EXPECTED_URI, update.uri())
+                                        .putExtra(MapDownloadService.EXTRA_EXPECTED_SIZE, update.localSize()));
+                            MapUpdateChecker.accepted(this, System.currentTimeMillis());
+                        }).show();
+            });
+        }).start();
+    }
+
+    // ---- markings ----
+
+    /** The rule editor offers the open database's custom fields, read on the worker. */
+    private void showMarkings() {
+        DatabaseMirror.Result files = prepared;
+        worker.execute(() -> {
+            List<GsakDatabase.CustomRuleField> read = List.of();
+            if (files != null) try (GsakDatabase database = new GsakDatabase(files.database())) { read = database.customRuleFields(); } catch (Exception ignored) { }
+            List<GsakDatabase.CustomRuleField> fields = read;
+            main.post(() -> { if (!isDestroyed()) showMarkings(fields); });
+        });
+    }
+
+    private void showMarkings(List<GsakDatabase.CustomRuleField> fields) {
+        List<MarkingPreferences.Rule> rules = new ArrayList<>(MarkingPreferences.rules(this));
+        LinearLayout content = UiTheme.dialogFields(this);
+        Runnable[] render = new Runnable[1];
+        render[0] = () -> {
+            content.removeAllViews();
+            heading(content, R.string.standard_markings);
+            for (int i = 0; i < STANDARD_MARKINGS.length; i++) {
+                String key = STANDARD_MARKINGS[i];
+                row(content, getString(STANDARD_LABELS[i]), null, MarkingPreferences.color(this, key), () -> chooseColor(MarkingPreferences.color(this, key), color -> {
+                    MarkingPreferences.setColor(this, key, color); markingsChanged(); render[0].run();
+                }));
+            }
+            heading(content, R.string.custom_rules);
+            for (int i = 0; i < rules.size(); i++) {
+                int at = i;
+                MarkingPreferences.Rule rule = rules.get(i);
+                row(content, MarkingPreferences.ruleDescription(this, rule, fields), rule.enabled() ? null : getString(R.string.inactive), rule.color(),
+                        () -> ruleMenu(rules, at, fields, render[0]));
+            }
+            row(content, getString(R.string.add_custom_rule), null, 0, () -> editRule(rules, -1, fields, render[0]));
+            TextView priority = new TextView(this);
+            priority.setText(R.string.list_marking_priority);
+            UiTheme.secondaryLine(priority);
+            content.addView(priority);
+        };
+        render[0].run();
+        new AppDialogBuilder(this).setTitle(R.string.markings).setView(UiTheme.scroll(content)).setPositiveButton(R.string.ok, null)
+                .setNeutralButton(R.string.restore_default_colors, (d, w) -> new AppDialogBuilder(this).setMessage(R.string.restore_colors_confirm)
+                        .setNegativeButton(R.string.cancel, null)
+                        .setPositiveButton(R.string.restore, (d2, w2) -> { MarkingPreferences.resetColors(this); markingsChanged(); }).show())
+                .show();
+    }
+
+    private void ruleMenu(List<MarkingPreferences.Rule> rules, int at, List<GsakDatabase.CustomRuleField> fields, Runnable render) {
+        menuDialog(MarkingPreferences.ruleDescription(this, rules.get(at), fields),
+                new int[] {R.string.edit_custom_rule, R.string.move_up, R.string.move_down, R.string.delete}, id -> {
+            if (id == R.string.edit_custom_rule) { editRule(rules, at, fields, render); return; }
+            int to = at + (id == R.string.move_up ? -1 : 1);
+            if (id == R.string.delete) rules.remove(at);
+            else if (to < 0 || to >= rules.size()) return;
+            else Collections.swap(rules, at, to);
+            saveRules(rules); render.run();
+        });
+    }
+
+    /** A rule on one custom field: its values (any of them matches), colour, quick filter and whether it is active. */
+    private void editRule(List<MarkingPreferences.Rule> rules, int at, List<GsakDatabase.CustomRuleField> fields, Runnable render) {
+        if (fields.isEmpty()) { alert(getString(R.string.no_custom_fields)); return; }
+        MarkingPreferences.Rule rule = at < 0 ? new MarkingPreferences.Rule(fields.get(0).name(), "", Color.rgb(100, 70, 125), true) : rules.get(at);
+        String[] names = fields.stream().map(GsakDatabase.CustomRuleField::name).toArray(String[]::new);
+        Spinner field = new Spinner(this);
+        field.setAdapter(new ArrayAdapter<>(this, R.layout.dialog_item, names));
+        for (int i = 0; i < names.length; i++) if (names[i].equalsIgnoreCase(rule.field())) field.setSelection(i);
+        EditText values = new ClearableEditText(this);
+        values.setHint(R.string.custom_values);
+        values.setSingleLine(true);
+        values.setText(rule.values());
+        CheckBox quick = check(getString(R.string.include_in_quick_filter), rule.quickFilter()), active = check(getString(R.string.active), rule.enabled());
+        int[] color = {rule.color()};
+        LinearLayout content = UiTheme.dialogFields(this);
+        heading(content, R.string.custom_field);
+        content.addView(field);
+        content.addView(UiTheme.field(values));
+        TextView swatch = row(content, getString(R.string.choose_color), null, color[0], () -> { });
+        swatch.setOnClickListener(v -> chooseColor(color[0], chosen -> { color[0] = chosen; ((ColorDrawable) swatch.getCompoundDrawablesRelative()[0]).setColor(chosen); }));
+        content.addView(quick);
+        content.addView(active);
+        AlertDialog dialog = new AppDialogBuilder(this).setTitle(at < 0 ? R.string.add_custom_rule : R.string.edit_custom_rule)
+                .setView(UiTheme.scroll(content)).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.save, null).create();
+        dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            String text = values.getText().toString().trim();
+            if (MarkingPreferences.terms(text).isEmpty()) { values.setError(getString(R.string.values_required)); return; }
+            MarkingPreferences.Rule edited = new MarkingPreferences.Rule(names[field.getSelectedItemPosition()], text, color[0], active.isChecked(), quick.isChecked());
+            if (at < 0) rules.add(edited); else rules.set(at, edited);
+            saveRules(rules); render.run();
+            dialog.dismiss();
+        }));
+        dialog.show();
+    }
+
+    /** The picker and its hex field move together; the hex field is what is saved. */
+    private void chooseColor(int current, IntConsumer chosen) {
+        MarkingColorPickerView picker = new MarkingColorPickerView(this, current);
+        EditText hex = new ClearableEditText(this);
+        hex.setHint(R.string.color_hex);
+        hex.setSingleLine(true);
+        hex.setText(MarkingPreferences.hex(current));
+        picker.setOnColorChangedListener(color -> hex.setText(MarkingPreferences.hex(color)));
+        LinearLayout content = UiTheme.dialogFields(this);
+        content.addView(picker);
+        content.addView(UiTheme.field(hex));
+        AlertDialog dialog = new AppDialogBuilder(this).setTitle(R.string.choose_color).setView(UiTheme.scroll(content))
+                .setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.save, null).create();
+        dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            int color;
+            try { color = MarkingPreferences.parseColor(hex.getText().toString().trim()); }
+            catch (IllegalArgumentException e) { hex.setError(getString(R.string.invalid_color)); return; }
+            dialog.dismiss();
+            chosen.accept(color);
+        }));
+        dialog.show();
+    }
+
+    private void saveRules(List<MarkingPreferences.Rule> rules) { MarkingPreferences.saveRules(this, rules); markingsChanged(); }
+
+    /** As onResume: a new rule structure requeries, a new colour repaints. */
+    private void markingsChanged() {
+        MarkingStateTracker.Change change = markingTracker.consume(this);
+        if (change == MarkingStateTracker.Change.REQUERY) reload(false);
+        else if (change == MarkingStateTracker.Change.REPAINT) adapter.refreshMarkings();
+    }
+
+    // ---- about ----
+
+    private void showAbout() {
+        long exported = getSharedPreferences("export_statistics", MODE_PRIVATE).getLong("total_exported_logs", 0);
+        String text = String.join("\n\n", getString(R.string.about_version, BuildConfig.VERSION_NAME), getString(R.string.about_exported_logs, exported),
+                String.join("\n", getString(R.string.about_credits), getString(R.string.about_groundspeak_credit), getString(R.string.about_geocaching_assets)),
+                String.join("\n", getString(R.string.about_mapsforge_section), getString(R.string.about_mapsforge_credit), getString(R.string.about_mapsforge_license)),
+                String.join("\n", getString(R.string.about_osm_section), getString(R.string.about_osm_credit), getString(R.string.about_osm_license)),
+                String.join("\n", getString(R.string.about_contact), getString(R.string.display_label_value, getString(R.string.about_contact_email), CONTACT_MAIL),
+                        getString(R.string.display_label_value, getString(R.string.about_contact_website), CONTACT_WEB)),
+                getString(R.string.about_coffee_description));
+        new AppDialogBuilder(this).setTitle(R.string.about).setMessage(text).setPositiveButton(R.string.ok, null)
+                .setNeutralButton(R.string.about_coffee_link, (d, w) -> view(Uri.parse(CoffeeReminder.URL)))
+                .setNegativeButton(R.string.contact_mail, (d, w) -> view(Uri.parse("mailto:" + CONTACT_MAIL))).show();
+    }
+
+    private void view(Uri uri) {
+        try { startActivity(new Intent(Intent.ACTION_VIEW, uri)); } catch (ActivityNotFoundException ignored) { /* no app for it */ }
+    }
+
     // ---- helpers ----
+
+    private int dp(int value) { return UiTheme.dp(this, value); }
+
+    private void alert(String text) { new AppDialogBuilder(this).setMessage(text).setPositiveButton(R.string.ok, null).show(); }
+
+    /** A list of actions, each item's string id passed to chosen. */
+    private void menuDialog(String title, int[] actions, IntConsumer chosen) {
+        String[] names = new String[actions.length];
+        for (int i = 0; i < names.length; i++) names[i] = getString(actions[i]);
+        new AppDialogBuilder(this).setTitle(title).setAdapter(new ArrayAdapter<>(this, R.layout.dialog_item, names), (d, w) -> chosen.accept(actions[w])).show();
+    }
+
+    /** A tappable dialog row: a title, an optional second line and an optional colour swatch. */
+    private TextView row(LinearLayout parent, String title, String summary, int color, Runnable action) {
+        TextView row = new TextView(this);
+        row.setText(summary == null ? title : getString(R.string.display_two_lines, title, summary));
+        row.setTextSize(16);
+        row.setTextColor(getColor(R.color.app_on_surface));
+        UiTheme.secondaryLine(row);
+        row.setMinHeight(dp(48));
+        row.setGravity(Gravity.CENTER_VERTICAL);
+        if (color != 0) {
+            ColorDrawable swatch = new ColorDrawable(color);
+            swatch.setBounds(0, 0, dp(24), dp(24));
+            row.setCompoundDrawablesRelative(swatch, null, null, null);
+            row.setCompoundDrawablePadding(dp(12));
+        }
+        row.setOnClickListener(v -> action.run());
+        parent.addView(row);
+        return row;
+    }
+
+    private void heading(LinearLayout parent, int text) {
+        TextView heading = new TextView(this);
+        heading.setText(text);
+        heading.setTypeface(null, Typeface.BOLD);
+        heading.setTextColor(getColor(R.color.app_primary));
+        heading.setPadding(0, dp(12), 0, dp(4));
+        parent.addView(heading);
+    }
+
+    private CheckBox check(String text, boolean checked) {
+        CheckBox box = new CheckBox(this);
+        box.setText(text);
+        box.setTextSize(16);
+        box.setTextColor(getColor(R.color.app_on_surface));
+        UiTheme.secondaryLine(box);
+        box.setChecked(checked);
+        return box;
+    }
 
     private SharedPreferences prefs() { return getSharedPreferences("cachedb", MODE_PRIVATE); }
 

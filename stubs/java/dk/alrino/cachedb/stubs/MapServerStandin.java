@@ -1,6 +1,7 @@
-// Stand-in for the map server https://download.mapsforge.org/maps/v5/ (Apache directory listings, .map files) and the
-// news file https://notices.example/cachedb/push.txt: an HTTPS server on 127.0.0.1:443. The JVM reaches it through
-// -Djdk.net.hosts.file=stubs/hosts and trusts it through -Djavax.net.ssl.trustStore=target/standin/standin.p12.
+// Stand-in for the map server https://download.mapsforge.org/maps/v5/ (Apache directory listings, .map files), the
+// news file https://notices.example/cachedb/push.txt and GeocachingStandin's cache lookup: an HTTPS server on
+// 127.0.0.1:443. The JVM reaches it through -Djdk.net.hosts.file=stubs/hosts and trusts it through
+// -Djavax.net.ssl.trustStore=target/standin/standin.p12.
 package dk.alrino.cachedb.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -70,6 +71,7 @@ public final class MapServerStandin {
             MapServerStandin standin = new MapServerStandin(mapsDir, server);
             server.setExecutor(standin.executor);
             server.createContext("/", standin::handle);
+            server.createContext(GeocachingStandin.PATH, GeocachingStandin::handle);
             server.start();
             return standin;
         } catch (IOException e) {
