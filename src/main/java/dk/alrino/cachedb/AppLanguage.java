@@ -46,10 +46,24 @@ final class AppLanguage {
     }
 
     /**
-     * Held by CacheDbApplication and MapDownloadService for resources in the chosen language
-     * outside activities; nothing reads it yet.
+     * Resources in the chosen language for texts not shown through an activity (the download
+     * service's notifications). Made once per choice.
      */
     static final class BackgroundResources {
+        private String tag;
+        private Resources resources;
+
+        Resources get(Context context, Resources base) {
+            String chosen = current(context);
+            if (chosen.isEmpty()) return base;
+            if (!chosen.equals(tag)) {
+                Configuration configuration = new Configuration(base.getConfiguration());
+                configuration.setLocales(LocaleList.forLanguageTags(chosen));
+                resources = context.createConfigurationContext(configuration).getResources();
+                tag = chosen;
+            }
+            return resources;
+        }
     }
 
     private AppLanguage() {

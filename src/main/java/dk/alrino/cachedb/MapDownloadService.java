@@ -74,7 +74,7 @@ public final class MapDownloadService extends Service {
     private final AppLanguage.BackgroundResources languageResources = new AppLanguage.BackgroundResources();
 
     @Override public Resources getResources() {
-        return super.getResources();
+        return languageResources.get(this, super.getResources());
     }
 
     @Override public void onCreate() {

@@ -43,6 +43,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -133,6 +134,8 @@ public class ListActionsTest {
         activity = controller.recreate().get();
         AppHost.idle(() -> "10 cacher".equals(String.valueOf(activity.getSupportActionBar().getSubtitle())));
         assertEquals("da", AppLanguage.current(activity));
+        // Texts outside the screens (the download service's notifications) follow the choice too.
+        assertEquals("10 cacher", Robolectric.buildService(MapDownloadService.class).create().get().getString(R.string.cache_count, 10));
     }
 
     @Test public void harmlessMistakesGiveTheirMessageAndChangeNothing() throws Exception {
