@@ -190,7 +190,7 @@ public final class MapDownloadActivity extends AppCompatActivity {
   private void toast(String message) { Toast.makeText(this, message, Toast.LENGTH_LONG).show(); }
   private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 
-  @Override public boolean onCreateOptionsMenu(Menu menu) { menu.add(0, MENU_REFRESH, 0, R.string.refresh).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM); return true; }
+  @Override public boolean onCreateOptionsMenu(Menu menu) { menu.add(0, MENU_REFRESH, 0, R.string.refresh); return true; }
   @Override public boolean onOptionsItemSelected(MenuItem item) { if (item.getItemId() != MENU_REFRESH) return super.onOptionsItemSelected(item); open(current, true); return true; }
   @Override protected void onResume() { super.onResume(); ContextCompat.registerReceiver(this, receiver, new IntentFilter(MapDownloadService.ACTION_STATUS), ContextCompat.RECEIVER_NOT_EXPORTED); render(MapDownloadService.snapshot()); }
   @Override protected void onPause() { unregisterReceiver(receiver); super.onPause(); }
