@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import dk.alrino.cachedb.stubs.AppHost;
 import dk.alrino.cachedb.stubs.ExternalStorageProviderStandin;
 import dk.alrino.cachedb.stubs.MapFileWriter;
@@ -26,6 +28,7 @@ import dk.alrino.cachedb.stubs.ShadowDocumentsProviderQuery;
 import java.io.File;
 import java.io.FileInputStream;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -67,8 +70,9 @@ public class MapDownloadTest {
         AppHost.idle(() -> find(activity, "Germany") != null);
         assertNotNull(find(activity, "Denmark.map"));
         click(find(activity, "Germany"));
-        AppHost.idle(() -> find(activity, "berlin.map") != null);
-        click(find(activity, "berlin.map"));
+        String berlin = activity.getString(R.string.map_entry_label, activity.getString(R.string.map_entry_download_symbol), "berlin.map");
+        AppHost.idle(() -> find(activity, berlin) != null);
+        click(find(activity, berlin));
         // No map folder yet: the picker asks for one, then the download is confirmed.
         Uri tree = tree(new File(Environment.getExternalStorageDirectory(), "Maps"));
         AppHost.answerFolderPicker(activity, tree);
@@ -81,6 +85,15 @@ public class MapDownloadTest {
         try (FileInputStream in = new FileInputStream(map)) {
             assertEquals(52.33, new MapFile(in).boundingBox().minLatitude, 1e-6);
         }
+        // Tapped again, the map is replaced in place.
+        click(find(activity, berlin));
+        AlertDialog replace = AppHost.dialog(activity.getString(R.string.download));
+        assertEquals(activity.getString(R.string.confirm_map_replace, "berlin.map"), ((TextView) replace.findViewById(android.R.id.message)).getText().toString());
+        replace.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        runService(shadowOf(app).getNextStartedService());
+        AppHost.idle(() -> find(activity, done) != null);
+        assertEquals(List.of("berlin.map"), Arrays.asList(map.getParentFile().list()));
         // Back goes up one folder.
         activity.getOnBackPressedDispatcher().onBackPressed();
         AppHost.idle(() -> find(activity, "Denmark.map") != null);
