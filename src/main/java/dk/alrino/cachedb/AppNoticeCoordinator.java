@@ -144,13 +144,15 @@ final class AppNoticeCoordinator {
                 .setOnCancelListener(d -> NewsNotice.acknowledge(notice, prefs, System.currentTimeMillis()));
     }
 
-    private void maps(AppDialogBuilder builder, Activity host, MapUpdateChecker.Batch batch) {
+    /** Also used by the settings' "update maps", which asks the same question at once. */
+    static void maps(AppDialogBuilder builder, Activity host, MapUpdateChecker.Batch batch) {
+        Context app = host.getApplicationContext();
         int count = batch.updates().size();
         String question = count == 1
                 ? host.getString(R.string.map_update_question_one, batch.updates().get(0).displayName(host))
                 : host.getString(R.string.map_update_question_many, count);
         builder.setTitle(R.string.new_map_versions).setMessage(question)
-                .setPositiveButton(R.string.update_maps, (d, w) -> update(batch))
+                .setPositiveButton(R.string.update_maps, (d, w) -> update(app, batch))
                 .setNeutralButton(R.string.later, (d, w) -> MapUpdateChecker.later(app, System.currentTimeMillis()))
                 // "No" declines exactly these remote versions; a newer one is offered again.
                 .setNegativeButton(R.string.notice_no, (d, w) -> MapUpdateChecker.decline(app, batch))
@@ -161,7 +163,7 @@ final class AppNoticeCoordinator {
      * Queues a replacing download per map. The expected URI and size make the service refuse a
      * file that changed since the check.
      */
-    private void update(MapUpdateChecker.Batch batch) {
+    private static void update(Context app, MapUpdateChecker.Batch batch) {
         for (MapUpdateChecker.Update update : batch.updates()) {
             Intent intent = new Intent(app, MapDownloadService.class).setAction(MapDownloadService.ACTION_ENQUEUE)
                     .putExtra(MapDownloadService.EXTRA_NAME, update.name())

@@ -773,21 +773,9 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
                             .setPositiveButton(R.string.ok, null).show();
                     return;
                 }
-                int count = batch.updates().size();
-                new AppDialogBuilder(this).setTitle(R.string.new_map_versions).setMessage(count == 1
-                                ? getString(R.string.map_update_question_one, batch.updates().get(0).displayName(this))
-                                : getString(R.string.map_update_question_many, count))
-                        .setNegativeButton(R.string.notice_no, (d, w) -> MapUpdateChecker.decline(this, batch))
-                        .setPositiveButton(R.string.update_maps, (d, w) -> {
-                            for (MapUpdateChecker.Update update : batch.updates())
-                                ContextCompat.startForegroundService(this, new Intent(this, MapDownloadService.class)
-                                        .setAction(MapDownloadService.ACTION_ENQUEUE).putExtra(MapDownloadService.EXTRA_NAME, update.name())
-                                        .putExtra(MapDownloadService.EXTRA_URL, update.url()).putExtra(MapDownloadService.EXTRA_ROOT, batch.root())
-                                        .putExtra(MapDownloadService.EXTRA_REPLACE, true).putExtra(MapDownloadService.EXTRA_COUNTRY, update.country())
-                                        .putExtra(MapDownloadService.EXTRA_REGION, update.region()).putExtra(MapDownloadService.EXTRA_EXPECTED_URI, update.uri())
-                                        .putExtra(MapDownloadService.EXTRA_EXPECTED_SIZE, update.localSize()));
-                            MapUpdateChecker.accepted(this, System.currentTimeMillis());
-                        }).show();
+                AppDialogBuilder dialog = new AppDialogBuilder(this);
+                AppNoticeCoordinator.maps(dialog, this, batch);
+                dialog.show();
             });
         }).start();
     }
