@@ -627,7 +627,7 @@ public final class MapActivity extends AppCompatActivity implements SensorEventL
         // A newer lookup supersedes older ones. Each posted result checks its task number before
         // acting.
         int task = ++coverageGeneration;
-        if (open) { handledCountryTarget = null; status.setText(R.string.map_loading); }
+        if (open) status.setText(R.string.map_loading);
         worker.execute(() -> resolveCountry(open, suppliedCountry, code, selected, latitude, longitude, task, state));
     }
 
@@ -1835,8 +1835,9 @@ public final class MapActivity extends AppCompatActivity implements SensorEventL
             }
             // The accuracy circle is drawn only for a fresh live fix. It is accuracy in metres
             // over metres per pixel, kept between 8 dp and 80 dp. Example: 20 m at 0.5 m per pixel
-            // gives 40 px.
-            Location shown = displayPosition(); if (shown != null) { Point p = projection.toPixels(new LatLong(shown.getLatitude(), shown.getLongitude())); if (p != null) { if (Navigation.fresh(position) && shown.hasAccuracy()) { double metersPerPixel = 156543.03392 * Math.cos(Math.toRadians(shown.getLatitude())) / Math.pow(2, map.getModel().mapViewPosition.getZoom()); float accuracyRadius = (float) Math.min(dp(80), Math.max(dp(8), shown.getAccuracy() / Math.max(0.01d, metersPerPixel))); paint.setColor(0x332196F3); canvas.drawCircle((float) p.x, (float) p.y, accuracyRadius, paint); } paint.setColor(Color.WHITE); canvas.drawCircle((float) p.x, (float) p.y, dp(9), paint); paint.setColor(0xFF1976D2); canvas.drawCircle((float) p.x, (float) p.y, dp(6), paint); } }
+            // gives 40 px. Metres per pixel come from the map size, which holds the tile size scaled by
+            // the screen density, as for the 161 m circles.
+            Location shown = displayPosition(); if (shown != null) { Point p = projection.toPixels(new LatLong(shown.getLatitude(), shown.getLongitude())); if (p != null) { if (Navigation.fresh(position) && shown.hasAccuracy()) { double metersPerPixel = 4.007501668557849E7 * Math.cos(Math.toRadians(shown.getLatitude())) / projection.mapSize(); float accuracyRadius = (float) Math.min(dp(80), Math.max(dp(8), shown.getAccuracy() / Math.max(0.01d, metersPerPixel))); paint.setColor(0x332196F3); canvas.drawCircle((float) p.x, (float) p.y, accuracyRadius, paint); } paint.setColor(Color.WHITE); canvas.drawCircle((float) p.x, (float) p.y, dp(9), paint); paint.setColor(0xFF1976D2); canvas.drawCircle((float) p.x, (float) p.y, dp(6), paint); } }
             canvas.restore();
         }
 
@@ -2171,7 +2172,7 @@ public final class MapActivity extends AppCompatActivity implements SensorEventL
                     result[1], SystemClock.elapsedRealtimeNanos()) : 0f;
             // Distances under 1000 m are shown in metres, longer ones in kilometres.
             String distance = !located ? getString(R.string.waiting_for_location) : displayMeters < 1000 ? getString(R.string.distance_meters_value, Math.round(displayMeters)) : getString(R.string.distance_kilometers, displayMeters / 1000f);
-            paint.setTextSize(dp(16)); paint.setTypeface(Typeface.DEFAULT_BOLD); paint.setTextAlign(Paint.Align.CENTER); float width=Math.max(dp(92),paint.measureText(distance)+dp(24)); float right=getWidth()-dp(12), top=dp(14); paint.setColor(0xDD303030); canvas.drawRoundRect(right-width, top, right, top+dp(48), dp(8), dp(8), paint); paint.setColor(Color.WHITE); canvas.drawText(distance, right-width/2, top+dp(31), paint); paint.setTypeface(Typeface.DEFAULT);
+            paint.setTextSize(dp(16)); paint.setTypeface(Typeface.DEFAULT_BOLD); paint.setTextAlign(Paint.Align.CENTER); float width=Math.max(dp(92),paint.measureText(distance)+dp(24)); float right=getWidth()-dp(12), top=dp(14); paint.setStyle(Paint.Style.FILL); paint.setColor(0xDD303030); canvas.drawRoundRect(right-width, top, right, top+dp(48), dp(8), dp(8), paint); paint.setColor(Color.WHITE); canvas.drawText(distance, right-width/2, top+dp(31), paint); paint.setTypeface(Typeface.DEFAULT);
         }
     }
 }
