@@ -51,6 +51,7 @@ import dk.alrino.cachedb.databinding.ActivityMainBinding;
 import dk.alrino.cachedb.databinding.DialogSingleChoiceBinding;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -184,7 +185,11 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
         startLocation();
     }
 
-    @Override public void startActivity(Intent intent, Bundle options) { childShown = true; super.startActivity(intent, options); }
+    @Override public void startActivity(Intent intent, Bundle options) {
+        // Only the app's own screens; another app (navigation, a link, the system's settings) returns to a check.
+        childShown = intent.getComponent() != null && getPackageName().equals(intent.getComponent().getPackageName());
+        super.startActivity(intent, options);
+    }
 
     @Override protected void onResume() {
         super.onResume();
@@ -304,8 +309,6 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
         return prepared.searchIndex().equals(DirectDatabase.searchIndexFor(this, prepared.database())) ? prepared.database() : null;
     }
 
-    // ---- choosing a database ----
-
     /** Lists the `<name>/sqlite.db3` databases of the chosen folder, or asks for the folder first. */
     private void chooseDatabase() {
         String root = prefs().getString("root_uri", null);
@@ -384,8 +387,6 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
                 .show();
     }
 
-    // ---- preparing ----
-
     /**
      * A known result (the recorded index, or the last verified copy) shows the list at once; the
      * foreground job then checks the source and adopts whatever it returns.
@@ -395,7 +396,7 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
         if (source == null || !document.getUri().equals(source.getUri())) {
             prepared = null; loaded = 0; adapter.submit(List.of()); binding.toolbar.setSubtitle(null); invalidateOptionsMenu();
         }
-        source = document; databaseName = name(document.getUri()); binding.toolbar.setTitle(databaseName);
+        source = document; databaseName = name(document.getUri()); setTitle(databaseName);
         failed = false; preparing = true;
         DatabaseMirror.Result known = DirectDatabase.cached(this, document);
         status(getString(known == null && prepared == null ? R.string.preparing_database : R.string.database_checking), true);
@@ -460,8 +461,6 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
         status(getString(R.string.database_failure_detail, detail) + "\n" + getString(R.string.database_retry_tap), true);
     }
 
-    // ---- the list ----
-
     private void reload(boolean top) { load(0, top); }
 
     /** Offset 0 starts a new query and drops any page still loading; other offsets append. */
@@ -514,8 +513,6 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
         if (!lasting && text != null) main.postDelayed(hideStatus, 5000);
     }
 
-    // ---- position ----
-
     private boolean locationGranted() {
         return ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
@@ -535,10 +532,8 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
         adapter.setLocation(value);
         if (compass != null) compass.setLocation(value);
         // A distance order made without any position is redone with the first one.
-        if ("DISTANCE".equals(order) && sortedFrom == null && prepared != null) reload(false);
+        if ("DISTANCE".equals(order) && sortedFrom == null && prepared != null) reload(true);
     }
-
-    // ---- a cache's actions ----
 
     /** Writes run on the list's worker, so a later page or query reads them. */
     private void write(Runnable change, Runnable done) {
@@ -609,8 +604,6 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
         new AppDialogBuilder(this).setTitle(R.string.compass).setView(box).setPositiveButton(R.string.ok, null)
                 .setOnDismissListener(d -> { if (compass == view) compass = null; }).show();
     }
-
-    // ---- GPX import ----
 
     /** Each file is read twice (caches, then waypoints), so it must be a document that opens again: one on the device. */
     private InputStream gpx(Uri uri) throws IOException {
@@ -683,11 +676,8 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
                 e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage())).setPositiveButton(R.string.ok, null).show();
     }
 
-    // ---- adding a cache from the geocaching service ----
-
     private void addCache() {
         EditText code = new ClearableEditText(this);
-        code.setHint(R.string.gc_code);
         code.setSingleLine(true);
         LinearLayout fields = UiTheme.dialogFields(this);
         fields.addView(UiTheme.field(code));
@@ -715,7 +705,8 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
                 GsakWriter.importCache(gsak, files.database(), files.searchIndex(), code, geocache(code));
                 main.post(() -> { if (!isDestroyed()) { note = getString(R.string.import_done); reload(false); } });
             } catch (Exception e) {
-                main.post(() -> { if (!isDestroyed()) { settle(); alert(getString(R.string.import_failed)); } });
+                // An unknown code answers 404, which HttpURLConnection throws as FileNotFoundException.
+                main.post(() -> { if (!isDestroyed()) { settle(); alert(getString(e instanceof FileNotFoundException ? R.string.cache_not_found : R.string.import_failed)); } });
             }
         });
     }
@@ -736,8 +727,6 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
         } finally { c.disconnect(); }
     }
 
-    // ---- settings ----
-
     private void showSettings() {
         LinearLayout content = UiTheme.dialogFields(this);
         CheckBox keep = check(getString(R.string.display_two_lines, getString(R.string.keep_screen_on), getString(R.string.keep_screen_on_summary)),
@@ -754,20 +743,29 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
         row(content, getString(R.string.markings), getString(R.string.markings_summary), 0, this::showMarkings);
         row(content, getString(R.string.choose_poi), getString(R.string.poi_help), 0, () -> startActivity(new Intent(this, PoiSettingsActivity.class)));
         heading(content, R.string.map_settings);
+        int available = MapSelection.availableCount(this);
+        row(content, getString(R.string.active_maps), getResources().getQuantityString(R.plurals.selected_maps, available, MapSelection.selected(this).size(), available), 0,
+                () -> { if (prepared != null) { dialog.dismiss(); startActivity(databaseIntent(MapActivity.class).putExtra("fromCacheList", true).putExtra("chooseMap", true)); } });
         row(content, getString(R.string.download_mapsforge), getString(R.string.download_mapsforge_summary), 0,
                 () -> startActivity(new Intent(this, MapDownloadActivity.class)));
         row(content, getString(R.string.update_maps), null, 0, this::updateMaps);
         dialog.show();
     }
 
-    /** The weekly map-update check, run now; updates found are offered as the weekly prompt offers them. */
+    /**
+     * The map-update check, run now whatever the weekly stamp or a postponement says; updates found are offered as
+     * the weekly prompt offers them, and maps that could not be checked are named instead of "up to date".
+     */
     private void updateMaps() {
         new Thread(() -> {
             MapUpdateChecker.Batch found = null;
-            try { found = MapUpdateChecker.check(getApplicationContext(), System.currentTimeMillis()); } catch (Exception ignored) { }
+            Exception failure = null;
+            try { found = MapUpdateChecker.checkNow(getApplicationContext(), System.currentTimeMillis()); } catch (Exception e) { failure = e; }
             MapUpdateChecker.Batch batch = found;
+            Exception error = failure;
             main.post(() -> {
                 if (isDestroyed()) return;
+                if (error != null) { alert(error.getMessage()); return; }
                 if (batch == null) {
                     new AppDialogBuilder(this).setTitle(R.string.map_up_to_date_title).setMessage(R.string.map_up_to_date_message)
                             .setPositiveButton(R.string.ok, null).show();
@@ -779,8 +777,6 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
             });
         }).start();
     }
-
-    // ---- markings ----
 
     /** The rule editor offers the open database's custom fields, read on the worker. */
     private void showMarkings() {
@@ -906,8 +902,6 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
         else if (change == MarkingStateTracker.Change.REPAINT) adapter.refreshMarkings();
     }
 
-    // ---- about ----
-
     private void showAbout() {
         long exported = getSharedPreferences("export_statistics", MODE_PRIVATE).getLong("total_exported_logs", 0);
         String text = String.join("\n\n", getString(R.string.about_version, BuildConfig.VERSION_NAME), getString(R.string.about_exported_logs, exported),
@@ -923,10 +917,8 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
     }
 
     private void view(Uri uri) {
-        try { startActivity(new Intent(Intent.ACTION_VIEW, uri)); } catch (ActivityNotFoundException ignored) { /* no app for it */ }
+        try { startActivity(new Intent(Intent.ACTION_VIEW, uri)); } catch (ActivityNotFoundException e) { alert(getString(R.string.link_open_failed)); }
     }
-
-    // ---- helpers ----
 
     private int dp(int value) { return UiTheme.dp(this, value); }
 

@@ -32,14 +32,20 @@ final class MapUpdateChecker {
 	static Batch check(Context context, long now) {
 		// The default probe sends an HTTP HEAD request, and the catalog must load; other probes
 		// skip the catalog filter.
-		return check(context, now, MapUpdateChecker::remote, true);
+		return check(context, now, MapUpdateChecker::remote, true, false);
+	}
+
+	// Asked for by the user: neither this week's stamp nor a postponement holds the check back, and
+	// maps that could not be checked throw instead of reading as up to date.
+	static Batch checkNow(Context context, long now) {
+		return check(context, now, MapUpdateChecker::remote, true, true);
 	}
 
 	static Batch check(Context context, long now, Probe probe) {
-		return check(context, now, probe, false);
+		return check(context, now, probe, false, false);
 	}
 
-	private static Batch check(Context context, long now, Probe probe, boolean requireCatalog) {
+	private static Batch check(Context context, long now, Probe probe, boolean requireCatalog, boolean asked) {
 		Uri rootUri = MapSelection.root(context);
 		if (rootUri == null) {
 			return null;
@@ -67,7 +73,7 @@ final class MapUpdateChecker {
 		if (pending != null) {
 			// A stored batch is offered again without any network probe, but only once the
 			// postponement has passed.
-			return now >= prefs.getLong("later_until", 0) ? pending : null;
+			return asked || now >= prefs.getLong("later_until", 0) ? pending : null;
 		}
 
 		// Skip the check when it already ran this week for an unchanged set of map files.
@@ -79,7 +85,7 @@ final class MapUpdateChecker {
 		String week = isoWeek();
 		// The week key is year and week number without zero padding. A new week or a changed file
 		// list, size or timestamp forces a new check.
-		if (week.equals(prefs.getString("week", ""))) {
+		if (!asked && week.equals(prefs.getString("week", ""))) {
 			if (manifest.toString().equals(prefs.getString("manifest", ""))) {
 				return null;
 			}
@@ -88,6 +94,9 @@ final class MapUpdateChecker {
 		List<MapDownloadActivity.Entry> catalog = requireCatalog ? MapCatalog.refreshForWeekly(context) : null;
 		// With no catalog nothing is stamped, so the next call tries again.
 		if (requireCatalog && catalog == null) {
+			if (asked && !files.isEmpty()) {
+				throw AppError.state(R.string.map_update_errors, files.size());
+			}
 			return null;
 		}
 		Map<String, MapDownloadActivity.Entry> allowed = new HashMap<>();
@@ -98,7 +107,7 @@ final class MapUpdateChecker {
 		}
 		Map<String, String> declined = declined(prefs);
 		List<Update> updates = new ArrayList<>();
-		boolean complete = true;
+		int failed = 0;
 		for (DocumentFile file : files) {
 			String url = sourceFor(context, rootId, file);
 			// Files whose download URL can't be found or validated, or that the catalog doesn't
@@ -128,13 +137,16 @@ final class MapUpdateChecker {
 			} catch (Exception error) {
 				// One failed probe leaves the week unstamped, so the whole set is checked again
 				// next time.
-				complete = false;
+				failed++;
 			}
 		}
-		if (complete) {
+		if (failed == 0) {
 			prefs.edit().putString("week", week).putString("manifest", manifest.toString()).apply();
 		}
 		if (updates.isEmpty()) {
+			if (asked && failed > 0) {
+				throw AppError.state(R.string.map_update_errors, failed);
+			}
 			return null;
 		}
 		Batch batch = new Batch(rootId, updates);

@@ -145,6 +145,15 @@ public class ListActionsTest {
         assertEquals(activity.getString(R.string.values_required), String.valueOf(field(add).getError()));
         field(add).setText("GC0NONE");
         add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog unknown = AppHost.dialog(activity.getString(R.string.ok));
+        assertEquals(activity.getString(R.string.cache_not_found), message(unknown));
+        unknown.dismiss();
+        // Any other failure, such as no answer at all, keeps the general message.
+        server.stop();
+        shadowOf(activity).clickMenuItem(R.string.add_cache);
+        add = AppHost.dialog(activity.getString(R.string.import_cache));
+        field(add).setText("GC1ZZZZ");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(activity.getString(R.string.import_failed), message(AppHost.dialog(activity.getString(R.string.ok))));
 
         shadowOf(activity).clickMenuItem(R.string.import_gpx);
@@ -180,7 +189,12 @@ public class ListActionsTest {
     @Test public void aboutShowsTheExportedLogsCount() {
         activity.getSharedPreferences("export_statistics", Context.MODE_PRIVATE).edit().putLong("total_exported_logs", 7).commit();
         shadowOf(activity).clickMenuItem(R.string.about);
-        assertTrue(message(AppHost.dialog(activity.getString(R.string.ok))).contains(activity.getString(R.string.about_exported_logs, 7)));
+        AlertDialog about = AppHost.dialog(activity.getString(R.string.ok));
+        assertTrue(message(about).contains(activity.getString(R.string.about_exported_logs, 7)));
+        // A phone without a browser says so.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        about.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertEquals(activity.getString(R.string.link_open_failed), message(AppHost.dialog(activity.getString(R.string.ok))));
     }
 
     // ---- helpers ----

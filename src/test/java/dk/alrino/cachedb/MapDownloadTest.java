@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The map download browser, MapDownloadService and the weekly update check against the map server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +147,52 @@ public class MapDownloadTest {
         MapUpdateChecker.Batch batch = MapUpdateChecker.check(app, now);
         assertEquals(List.of("berlin.map", "denmark.map"), batch.updates().stream().map(MapUpdateChecker.Update::name).toList());
         assertEquals(new File(served, "europe/germany/berlin.map").length(), batch.updates().get(0).remoteSize());
+    }
+
+    /**
+     * From the list's settings: the active maps row opens the map screen's chooser; "update maps" probes now though
+     * this week's check already ran, offers a postponed batch at once, and says so when the server can't be reached.
+     */
+    @Test public void settingsChooseActiveMapsAndCheckForUpdatesNow() throws Exception {
+        server.news("");
+        AppHost.prepare();
+        MainActivity activity = AppHost.firstStart().get();
+        Uri tree = tree(new File(Environment.getExternalStorageDirectory(), "Maps"));
+        app.getSharedPreferences("cachedb", 0).edit().putString("map_root_uri", tree.toString()).commit();
+        String denmark = MapDownloadActivity.ROOT + "europe/denmark.map";
+        runService(enqueue("denmark.map", denmark, tree));
+        AppHost.idle(() -> !MapDownloadService.result(app, tree.toString(), denmark).isEmpty());
+        app.getSharedPreferences("mapsforge_full_catalog", 0).edit().remove("last_attempt").commit();
+        assertNull(MapUpdateChecker.check(app, System.currentTimeMillis()));
+        MapFileWriter.write(new File(served, "europe/denmark.map"), 54.5, 8.0, 57.8, 12.7, Instant.parse("2024-05-01T10:00:00Z").toEpochMilli());
+
+        TextView active = settingsRow(activity, activity.getString(R.string.active_maps));
+        assertEquals(activity.getString(R.string.display_two_lines, activity.getString(R.string.active_maps),
+                activity.getResources().getQuantityString(R.plurals.selected_maps, 1, 0, 1)), active.getText().toString());
+        active.performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), chooser.getComponent().getClassName());
+        assertTrue(chooser.getBooleanExtra("chooseMap", false));
+
+        settingsRow(activity, activity.getString(R.string.update_maps)).performClick();
+        AlertDialog offer = AppHost.dialog(activity.getString(R.string.update_maps));
+        assertEquals(activity.getString(R.string.map_update_question_one, "Denmark"), ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
+        offer.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        settingsRow(activity, activity.getString(R.string.update_maps)).performClick();
+        offer = AppHost.dialog(activity.getString(R.string.update_maps));
+        offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        server.stop();
+        settingsRow(activity, activity.getString(R.string.update_maps)).performClick();
+        String error = activity.getString(R.string.map_update_errors, 1);
+        AppHost.idle(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing() && find(d.getWindow().getDecorView(), error) != null));
+    }
+
+    /** Opens the list's settings and returns the row whose text starts with title. */
+    private static TextView settingsRow(MainActivity activity, String title) {
+        shadowOf(activity).clickMenuItem(R.string.settings);
+        AppHost.idle();
+        return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), title);
     }
 
     private Intent enqueue(String name, String url, Uri tree) {

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import dk.alrino.cachedb.stubs.AppHost;
@@ -68,10 +69,15 @@ public class StartTest {
         return names.toString();
     }
 
-    @Test public void listShowsSearchesAndSortsTheChosenDatabase() {
+    @Test public void listShowsSearchesAndSortsTheChosenDatabase() throws Exception {
+        // No position yet: the app keeps the last fix in memory, which an earlier test in this JVM left behind.
+        java.lang.reflect.Field latest = SharedPosition.class.getDeclaredField("latest");
+        latest.setAccessible(true);
+        latest.set(null, null);
         MainActivity activity = AppHost.firstStart().get();
         assertEquals(10, AppHost.listCount(activity));
         assertEquals(activity.getString(R.string.cache_count, 10), subtitle(activity));
+        assertEquals("Sample", String.valueOf(activity.getSupportActionBar().getTitle()));
 
         ((EditText) activity.findViewById(R.id.search)).setText("aarhus");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -84,6 +90,16 @@ public class StartTest {
         AppHost.chooseItem(AppHost.dialog(null), 2);
         String expected = names("Difficulty DESC, Name COLLATE NOCASE");
         AppHost.idle(() -> (row(activity, 0) + "|" + row(activity, 1) + "|" + row(activity, 2) + "|").equals(expected));
+
+        // A distance order made without a position is redone with the first fix and shows its top.
+        shadowOf(activity).clickMenuItem(R.string.sort);
+        AppHost.chooseItem(AppHost.dialog(null), 5);
+        RecyclerView list = activity.findViewById(R.id.cacheList);
+        list.scrollToPosition(9);
+        AppHost.idle(() -> ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
+        AppHost.locate(55.6805, 12.5745);
+        AppHost.idle(() -> "Rundetårns trapper".equals(row(activity, 0)));
+        assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
     }
 
     @Test public void nextStartReopensAndReturnPicksUpAChangedFile() {
@@ -94,7 +110,12 @@ public class StartTest {
         ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
         AppHost.idle(() -> AppHost.listCount(second.get()) == 10);
         assertEquals("no folder or database question", dialogs, ShadowDialog.getShownDialogs().size());
+        assertEquals("Sample", String.valueOf(second.get().getSupportActionBar().getTitle()));
 
+        // Off to the navigation app from a cache's long-press menu; the database changes meanwhile.
+        ((RecyclerView) second.get().findViewById(R.id.cacheList)).getChildAt(0).performLongClick();
+        AppHost.chooseItem(AppHost.dialog(null), 2);
+        assertEquals("geo", shadowOf(second.get()).getNextStartedActivity().getData().getScheme());
         second.pause().stop();
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(source.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
             db.execSQL("DELETE FROM Caches WHERE Code='GC8HIJK'");
