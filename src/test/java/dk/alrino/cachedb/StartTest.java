@@ -2,6 +2,7 @@ package dk.alrino.cachedb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import dk.alrino.cachedb.stubs.AppHost;
+import dk.alrino.cachedb.stubs.ExternalStorageProviderStandin;
 import dk.alrino.cachedb.stubs.MapServerStandin;
+import dk.alrino.cachedb.stubs.SampleDatabase;
 import dk.alrino.cachedb.stubs.ShadowAllFilesAccess;
 import dk.alrino.cachedb.stubs.ShadowDocumentsProviderQuery;
 
@@ -102,6 +105,26 @@ public class StartTest {
         source.setLastModified(System.currentTimeMillis() + 5000);
         second.restart().resume();
         AppHost.idle(() -> AppHost.listCount(second.get()) == 9);
+    }
+
+    /** StorageAccess hands out no file of the SD card, so the list shows from a verified copy, and a return from a new one. */
+    @Test public void databaseOnTheSdCardShowsFromAVerifiedCopyAndReturnMovesToANewCopy() throws Exception {
+        File card = new File(ExternalStorageProviderStandin.volume(ExternalStorageProviderStandin.SD_CARD), AppHost.FOLDER);
+        source = SampleDatabase.create(card, "Sample");
+        ActivityController<MainActivity> app = AppHost.firstStart(card);
+        MainActivity activity = app.get();
+        File copy = activity.preparedDatabase();
+        assertTrue(copy.getPath(), copy.getPath().startsWith(new File(activity.getFilesDir(), "databases").getPath()));
+        assertEquals(10, AppHost.listCount(activity));
+
+        app.pause().stop();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(source.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("DELETE FROM Caches WHERE Code='GC8HIJK'");
+        }
+        app.restart().resume();
+        AppHost.idle(() -> AppHost.listCount(activity) == 9);
+        assertNotEquals(copy, activity.preparedDatabase());
+        assertEquals(activity.getString(R.string.cache_count, 9), subtitle(activity));
     }
 
     @Test public void newsIsShownOnceAndCoffeeReminderCanBeHidden() {

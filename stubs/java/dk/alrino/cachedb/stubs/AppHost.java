@@ -66,17 +66,23 @@ public final class AppHost {
         shadowOf(manager).simulateLocation(location);
     }
 
-    /**
-     * First start as a new user: grant access to the folder, choose the sample database, wait for the list. Notices
-     * (news, reminders) that come up meanwhile stay on top; {@link #dialog} finds the asked-for dialog beneath them.
-     */
+    /** First start as a new user with the sample database's folder GSAK of the phone's storage. */
     public static ActivityController<MainActivity> firstStart() {
+        return firstStart(new File(Environment.getExternalStorageDirectory(), FOLDER));
+    }
+
+    /**
+     * First start as a new user: grant access to the folder (on a volume of the provider stand-in), choose its first
+     * database, wait for the list. Notices (news, reminders) that come up meanwhile stay on top; {@link #dialog} finds
+     * the asked-for dialog beneath them.
+     */
+    public static ActivityController<MainActivity> firstStart(File folder) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         dialog(activity.getString(R.string.grant_access)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         answerFolderPicker(activity, DocumentsContract.buildTreeDocumentUri(ExternalStorageProviderStandin.AUTHORITY,
-                ExternalStorageProviderStandin.documentId(new File(Environment.getExternalStorageDirectory(), FOLDER))));
+                ExternalStorageProviderStandin.documentId(folder)));
         chooseItem(dialog(null), 0);
         idle(() -> listCount(activity) > 0);
         return controller;

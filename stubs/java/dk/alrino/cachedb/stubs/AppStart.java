@@ -23,8 +23,10 @@ public class AppStart {
         MapServerStandin server = MapServerStandin.start(maps);
         try {
             AppHost.prepare();
-            AppHost.locate(55.6761, 12.5683);
             ActivityController<MainActivity> app = AppHost.firstStart();
+            // The phone's GPS gives its first fix once the list shows: Robolectric hands a location only to the
+            // listeners already registered, and the app registers during its start.
+            AppHost.locate(55.6761, 12.5683);
             System.out.println("App screen: " + AppHost.screenshot(app.get(), "start"));
         } finally {
             server.stop();

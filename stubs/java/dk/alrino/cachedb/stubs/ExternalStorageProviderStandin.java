@@ -1,5 +1,6 @@
 // Stand-in for Android's external storage documents provider (authority com.android.externalstorage.documents):
-// document ids "primary:<path>" below Environment.getExternalStorageDirectory(), as the folder pickers return them.
+// document ids "primary:<path>" below Environment.getExternalStorageDirectory(), as the folder pickers return them, and
+// "1234-5678:<path>" of a removable volume (an SD card, SD_CARD), a folder of its own beside the primary one.
 // Tests call register() and carry @Config(shadows = ShadowDocumentsProviderQuery.class).
 package dk.alrino.cachedb.stubs;
 
@@ -23,6 +24,9 @@ import java.io.IOException;
 
 public class ExternalStorageProviderStandin extends DocumentsProvider {
     public static final String AUTHORITY = "com.android.externalstorage.documents";
+    /** The SD card's volume id; StorageAccess hands out no files of it, so its databases open as verified copies. */
+    public static final String SD_CARD = "1234-5678";
+    private static final String[] VOLUMES = {"primary", SD_CARD};
     private static final String[] ROOT_COLUMNS = {Root.COLUMN_ROOT_ID, Root.COLUMN_FLAGS, Root.COLUMN_TITLE, Root.COLUMN_DOCUMENT_ID};
     private static final String[] DOCUMENT_COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
             Document.COLUMN_MIME_TYPE, Document.COLUMN_LAST_MODIFIED, Document.COLUMN_SIZE, Document.COLUMN_FLAGS};
@@ -41,11 +45,20 @@ public class ExternalStorageProviderStandin extends DocumentsProvider {
         return Robolectric.buildContentProvider(ExternalStorageProviderStandin.class).create(info).get();
     }
 
-    /** The document id of a file below the external storage directory, e.g. "primary:maps/denmark.map". */
+    /** A volume's root folder (like /storage/emulated/0 and /storage/1234-5678 on a phone); null for an unknown id. */
+    public static File volume(String id) {
+        File primary = Environment.getExternalStorageDirectory();
+        return "primary".equals(id) ? primary : SD_CARD.equals(id) ? new File(primary.getParentFile(), SD_CARD) : null;
+    }
+
+    /** The document id of a file on a volume, e.g. "primary:maps/denmark.map" or "1234-5678:GSAK". */
     public static String documentId(File file) {
-        String base = Environment.getExternalStorageDirectory().getAbsolutePath();
         String path = file.getAbsolutePath();
-        return "primary:" + (path.equals(base) ? "" : path.substring(base.length() + 1));
+        for (String id : VOLUMES) {
+            String base = volume(id).getAbsolutePath();
+            if (path.equals(base) || path.startsWith(base + "/")) return id + ":" + (path.equals(base) ? "" : path.substring(base.length() + 1));
+        }
+        throw new IllegalArgumentException("not on a volume: " + file);
     }
 
     @Override
@@ -56,10 +69,10 @@ public class ExternalStorageProviderStandin extends DocumentsProvider {
     @Override
     public Cursor queryRoots(String[] projection) {
         MatrixCursor c = new MatrixCursor(projection != null ? projection : ROOT_COLUMNS);
-        c.newRow().add(Root.COLUMN_ROOT_ID, "primary")
+        for (String id : VOLUMES) c.newRow().add(Root.COLUMN_ROOT_ID, id)
                 .add(Root.COLUMN_FLAGS, Root.FLAG_SUPPORTS_CREATE | Root.FLAG_SUPPORTS_IS_CHILD | Root.FLAG_LOCAL_ONLY)
-                .add(Root.COLUMN_TITLE, "Internal storage")
-                .add(Root.COLUMN_DOCUMENT_ID, "primary:");
+                .add(Root.COLUMN_TITLE, id.equals(SD_CARD) ? "SD card" : "Internal storage")
+                .add(Root.COLUMN_DOCUMENT_ID, id + ":");
         return c;
     }
 
@@ -123,8 +136,10 @@ public class ExternalStorageProviderStandin extends DocumentsProvider {
     }
 
     private static File file(String documentId) throws FileNotFoundException {
-        if (documentId == null || !documentId.startsWith("primary:")) throw new FileNotFoundException("unknown document " + documentId);
-        File file = new File(Environment.getExternalStorageDirectory(), documentId.substring("primary:".length()));
+        int colon = documentId == null ? -1 : documentId.indexOf(':');
+        File root = colon < 0 ? null : volume(documentId.substring(0, colon));
+        if (root == null) throw new FileNotFoundException("unknown document " + documentId);
+        File file = new File(root, documentId.substring(colon + 1));
         if (!file.exists()) throw new FileNotFoundException("missing document " + documentId);
         return file;
     }
