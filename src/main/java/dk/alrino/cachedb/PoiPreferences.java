@@ -114,6 +114,11 @@ final class PoiPreferences {
             if (fingerprint.equals(prefs.getString(FINGERPRINT, ""))) return fingerprint;
             Set<String> available = new HashSet<>();
             for (Uri map : maps) analyzeMap(context, map, available);
+            // A worker stopped with shutdownNow (onDestroy of MapActivity and PoiSettingsActivity)
+            // is interrupted, which closes the channel MapFile reads (ClosedByInterruptException),
+            // so analyzeMap found nothing in the maps it had left. That set is not stored as the
+            // maps' analysis; the next call analyzes them again.
+            if (Thread.currentThread().isInterrupted()) return "";
             // The available set is replaced whole, so categories from removed maps disappear.
             prefs.edit().putString(FINGERPRINT, fingerprint).putStringSet(AVAILABLE, available).apply();
             return fingerprint;

@@ -105,8 +105,8 @@ public class FilterAndPoiTest {
     }
 
     /**
-     * The chosen map's POI tags give parking, food and tourism; all on, then parking off, stays so, and the
-     * render theme drops the parking layer's categories and keeps food's.
+     * The chosen map's POI tags give parking, food and tourism, also after an interrupted analysis; all on, then
+     * parking off, stays so, and the render theme drops the parking layer's categories and keeps food's.
      */
     @Test public void poiChoiceIsKeptAndReachesTheRenderTheme() throws Exception {
         ExternalStorageProviderStandin.register();
@@ -117,6 +117,10 @@ public class FilterAndPoiTest {
         app.getSharedPreferences("cachedb", 0).edit().putString("map_root_uri", tree.toString())
                 .putStringSet("map_uris", Set.of(DocumentsContract.buildDocumentUriUsingTree(tree, ExternalStorageProviderStandin.documentId(map)).toString())).commit();
 
+        // The map screen's analysis, interrupted as onDestroy stops its worker, fails its map read; that stores nothing.
+        Thread.currentThread().interrupt();
+        PoiPreferences.ensureAnalyzed(app, MapSelection.selected(app));
+        Thread.interrupted();
         ActivityController<PoiSettingsActivity> screen = Robolectric.buildActivity(PoiSettingsActivity.class).setup();
         PoiSettingsActivity poi = screen.get();
         AppHost.idle(() -> find(poi, poi.getString(R.string.poi_parking), CheckBox.class) != null);
