@@ -491,17 +491,17 @@ final class GsakWriter {
 
     /**
      * Writes one CSV record per visit, terminated by CRLF. The fields are parent, an ISO-style UTC
-     * timestamp, type and a quoted note. A blank time becomes noon. addLog stores the device's
-     * local date and time, so they are turned into UTC here: 2025-01-05 00:30:00 in Copenhagen
-     * (UTC+1) is written as "2025-01-04T23:30:00Z".
+     * timestamp, type and a quoted note. A blank time becomes noon, so a visit with date D is
+     * written as "DT12:00:00Z" in any zone. A stored time is the device's local date and time
+     * (addLog), so it is turned into UTC here: 2025-01-05 00:30:00 in Copenhagen (UTC+1) is
+     * written as "2025-01-04T23:30:00Z".
      */
     static void exportVisits(OutputStream stream, List<LogItem> visits) {
         try (OutputStreamWriter writer = new OutputStreamWriter(stream, StandardCharsets.UTF_8)) {
             for (LogItem visit : visits) {
-                String time = visit.time() == null || visit.time().isBlank()
-                        ? "12:00:00"
-                        : visit.time();
-                String timestamp = LocalDateTime.parse(visit.date() + "T" + time).atZone(ZoneId.systemDefault())
+                String timestamp = visit.time() == null || visit.time().isBlank()
+                        ? visit.date() + "T12:00:00Z"
+                        : LocalDateTime.parse(visit.date() + "T" + visit.time()).atZone(ZoneId.systemDefault())
                         .withZoneSameInstant(ZoneOffset.UTC).format(DateTimeFormatter.ISO_LOCAL_DATE_TIME) + "Z";
                 // Line breaks become spaces so every visit stays on one line, and embedded quotes
                 // are doubled to follow CSV quoting.

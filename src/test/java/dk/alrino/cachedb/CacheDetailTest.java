@@ -217,6 +217,10 @@ public class CacheDetailTest {
                 fields(log).get(1).setText(visit[1]);
                 saveAndWait(log);
             }
+            // The summer visit without a time, as a stored log may be.
+            try (SQLiteDatabase store = SQLiteDatabase.openDatabase(new File(screen().getFilesDir(), "local_logs.db3").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+                store.execSQL("UPDATE queue SET time='' WHERE date='2025-07-01'");
+            }
             List<TextView> logs = views(screen().findViewById(R.id.logsContent), TextView.class);
             logs.get(logs.size() - 1).performClick();
             Intent editor = shadowOf(screen()).getNextStartedActivity();
@@ -242,8 +246,8 @@ public class CacheDetailTest {
                     .allMatch(row -> row.getText().toString().contains(local.getString(R.string.already_exported)) && !row.isChecked()));
             File[] files = db.getParentFile().getParentFile().listFiles((dir, name) -> name.matches("geocaching_visits_\\d{12}\\.txt"));
             assertEquals(1, files.length);
-            // Newest visit first; local times written as UTC (summer +2 h, winter +1 h).
-            assertEquals("GC2BCDE," + utc("2025-07-01") + ",Write note,\"Sommer\"\r\n"
+            // Newest visit first; the blank time as noon UTC of its date, the local time as UTC (winter +1 h).
+            assertEquals("GC2BCDE,2025-07-01T12:00:00Z,Write note,\"Sommer\"\r\n"
                     + "GC2BCDE," + utc("2025-01-05") + ",Found it,\"Vinter \"\"fundet\"\"\"\r\n",
                     Files.readString(files[0].toPath()));
             assertEquals(2L, local.getSharedPreferences("export_statistics", 0).getLong("total_exported_logs", 0));
