@@ -72,11 +72,11 @@ final class MapUpdateChecker {
 		Batch pending = prunePending(context, prefs, root, rootId);
 		if (pending != null) {
 			// A stored batch is offered again without any network probe, but only once the
-			// postponement has passed.
+			// postponement has passed, or at once when the user asks.
 			return asked || now >= prefs.getLong("later_until", 0) ? pending : null;
 		}
 
-		// Skip the check when it already ran this week for an unchanged set of map files.
+		// Skip the automatic check when it already ran this week for an unchanged set of map files.
 		StringBuilder manifest = new StringBuilder(rootId);
 		for (DocumentFile file : files) {
 			manifest.append('|').append(file.getUri()).append(':')
