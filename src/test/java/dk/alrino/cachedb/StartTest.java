@@ -97,6 +97,8 @@ public class StartTest {
         // A distance order made without a position is redone with the first fix and shows its top.
         shadowOf(activity).clickMenuItem(R.string.sort);
         AppHost.chooseItem(AppHost.dialog(null), 5);
+        String stored = names("Distance");
+        AppHost.idle(() -> (row(activity, 0) + "|" + row(activity, 1) + "|" + row(activity, 2) + "|").equals(stored));
         RecyclerView list = activity.findViewById(R.id.cacheList);
         list.scrollToPosition(9);
         AppHost.idle(() -> ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
