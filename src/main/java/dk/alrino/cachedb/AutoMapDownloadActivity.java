@@ -165,7 +165,7 @@ public final class AutoMapDownloadActivity extends AppCompatActivity {
     // Sizes are shown in MiB, e.g. 52428800 bytes gives 50.0. Zero or negative sizes are left out.
     String[] labels = new String[matches.size()]; for (int i = 0; i < labels.length; i++) { long bytes = sizes.get(i); labels[i] = CountryMapNames.displayName(this, matches.get(i).name()) + (bytes > 0 ? getString(R.string.download_size_suffix, bytes / 1_048_576d) : ""); }
     new AppDialogBuilder(this).setTitle(getString(R.string.choose_map_region)).setItems(labels, (d, w) -> download(matches.get(w), root)).setNegativeButton(R.string.cancel, null).show(); }
-  private void openBrowser(String message) { status.setText(message); progress.setVisibility(android.view.View.GONE); startActivity(new Intent(this, MapDownloadActivity.class).putExtra("suggestCountry", country).putExtra("suggestRegion", region)); finish(); }
+  private void openBrowser(String message) { if (isFinishing() || isDestroyed()) return; status.setText(message); progress.setVisibility(android.view.View.GONE); startActivity(new Intent(this, MapDownloadActivity.class).putExtra("suggestCountry", country).putExtra("suggestRegion", region)); finish(); }
   private void download(MapDownloadActivity.Entry entry, Uri rootUri) {
     // An empty region marks a whole-country map, so its metadata carries no region.
     selectedRegion = CountryMapNames.matches(country, entry.name()) ? "" : region;
@@ -206,8 +206,8 @@ public final class AutoMapDownloadActivity extends AppCompatActivity {
    */
   @Override public void finish() { if (!completed && pendingRoot != null && pendingUrl != null) setResult(RESULT_DOWNLOAD_CONTINUES, new Intent().putExtra(EXTRA_PENDING_ROOT, pendingRoot).putExtra(EXTRA_PENDING_URL, pendingUrl)); super.finish(); }
   /**
-   * shutdownNow interrupts a running lookup; late posts are already dropped by the cleared
-   * handler.
+   * shutdownNow interrupts a running lookup; late posts are dropped by the cleared handler, and
+   * those posted after it by the finishing checks.
    */
   @Override protected void onDestroy() { main.removeCallbacksAndMessages(null); worker.shutdownNow(); super.onDestroy(); } @Override public boolean onSupportNavigateUp() { finish(); return true; }
 }

@@ -27,9 +27,13 @@ import dk.alrino.cachedb.stubs.ShadowDocumentsProviderQuery;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +45,7 @@ import org.mapsforge.map.reader.MapFile;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -100,9 +105,31 @@ public class MapDownloadTest {
         AppHost.idle(() -> find(activity, "Denmark.map") != null);
     }
 
-    /** Without the server the list says so; tapping the message loads it again once the server answers. */
+    /**
+     * Without the server the list says so; tapping the message loads it again once the server answers. A country's
+     * download left before its lookup failed opens no list behind it.
+     */
     @Test public void stoppedServerShowsNetworkErrorAndRetries() throws Exception {
         server.stop();
+        Uri tree = tree(new File(Environment.getExternalStorageDirectory(), "Maps"));
+        app.getSharedPreferences("cachedb", 0).edit().putString("map_root_uri", tree.toString()).commit();
+        ActivityController<AutoMapDownloadActivity> download = Robolectric.buildActivity(AutoMapDownloadActivity.class,
+                new Intent(app, AutoMapDownloadActivity.class).putExtra("country", "Denmark").putExtra("latitude", 56.1).putExtra("longitude", 10.2));
+        AutoMapDownloadActivity left = download.get();
+        Field worker = AutoMapDownloadActivity.class.getDeclaredField("worker");
+        worker.setAccessible(true);
+        ExecutorService lookup = (ExecutorService) worker.get(left);
+        // A slow network: the lookup ends after the user has gone back.
+        CountDownLatch back = new CountDownLatch(1);
+        lookup.execute(() -> { try { back.await(); } catch (InterruptedException ignored) { } });
+        download.setup();
+        left.finish();
+        back.countDown();
+        lookup.shutdown();
+        assertTrue(lookup.awaitTermination(20, TimeUnit.SECONDS));
+        AppHost.idle();
+        assertNull(shadowOf(left).getNextStartedActivity());
+
         MapDownloadActivity activity = Robolectric.buildActivity(MapDownloadActivity.class).setup().get();
         String error = activity.getString(R.string.map_list_network_error);
         AppHost.idle(() -> find(activity, error) != null);
