@@ -146,7 +146,7 @@ State(Set<String> types, Set<String> found, Set<String> status, Set<String> size
         if (state.found().contains("FOUND")) found.add("C.Found<>0");
         if (state.found().contains("NOT_FOUND")) found.add("C.Found=0 AND C.IsOwner=0");
         if (state.found().contains("OWNED")) found.add("C.IsOwner<>0");
-        group(conditions, found);
+        group(parts, found);
 
         List<String> status = new ArrayList<>();
         if (state.status().contains("ACTIVE")) status.add("C.Archived=0 AND C.TempDisabled=0");

@@ -85,7 +85,10 @@ public class FilterAndPoiTest {
         assertEquals(new FilterPreferences.State(Set.of("T"), Set.of(), Set.of(), Set.of(), 1, 5, 1, 5, Set.of(), 3, false, false), FilterPreferences.load(app));
     }
 
-    /** A difficulty range with any of two attributes keeps one sample cache; reset brings every cache back. */
+    /**
+     * A difficulty range with any of two attributes keeps one sample cache; reset brings every cache back. Flagged
+     * caches, when included, pass the found filter too.
+     */
     @Test public void rangeAndAttributesFilterTheDatabaseAndResetClears() throws Exception {
         File database = AppHost.prepare();
         Intent intent = new Intent(app, FilterActivity.class).putExtra("database", database.getAbsolutePath());
@@ -102,6 +105,9 @@ public class FilterAndPoiTest {
         screen.pause();
         assertTrue(FilterPreferences.isDefault(FilterPreferences.load(app)));
         assertEquals(10, codes(database).size());
+
+        FilterPreferences.save(app, new FilterPreferences.State(new HashSet<>(Arrays.asList(FilterPreferences.TYPE_VALUES)), Set.of("FOUND"), Set.of(), Set.of(), 1, 5, 1, 5, Set.of(), 0, false, true));
+        assertEquals(List.of("GC5EFGH", "GC1ABCD"), codes(database));
     }
 
     /**
