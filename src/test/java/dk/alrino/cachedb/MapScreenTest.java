@@ -300,6 +300,15 @@ public class MapScreenTest {
         assertTrue(((TextView) waypoint.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString().startsWith("Parkering"));
         AppHost.chooseItem(waypoint, 0);
         assertEquals(55.68050, map.getIntent().getDoubleExtra("targetLatitude", 0), 1e-9);
+
+        // With the database gone, a note from the map says that it was not saved.
+        assertTrue(database.delete());
+        tap(55.68135, 12.5757);
+        tap(55.68135, 12.5757);
+        AppHost.chooseItem(AppHost.dialog(null), 3);
+        AppHost.dialog(map.getString(R.string.save)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog failed = AppHost.dialog(map.getString(R.string.ok));
+        assertEquals(map.getString(R.string.write_failed), ((TextView) failed.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test public void cacheOutsideTheMapsOffersItsCountryMapAndOpensOnIt() throws Exception {
