@@ -43,8 +43,8 @@ public final class CacheAdapter extends RecyclerView.Adapter<CacheAdapter.Holder
     private float heading;
     private RecyclerView recyclerView;
     /**
-     * Distance and bearing per cache code for the current location. Cleared when the location
-     * changes and filled lazily on bind.
+     * Distance and bearing per cache code for the current location. Cleared when the location or
+     * a row changes and filled lazily on bind.
      */
     private final Map<String, DistanceInfo> distances = new HashMap<>();
 
@@ -129,6 +129,7 @@ public final class CacheAdapter extends RecyclerView.Adapter<CacheAdapter.Holder
                 List<CacheItem> changed = new ArrayList<>(items);
                 changed.set(i, value);
                 items = changed;
+                distances.remove(value.code());
                 notifyItemChanged(i);
                 return;
             }
@@ -178,6 +179,7 @@ public final class CacheAdapter extends RecyclerView.Adapter<CacheAdapter.Holder
         // Items is set before dispatching, because the notifications can rebind rows and those
         // binds read this list.
         items = values;
+        distances.clear();
         diff.dispatchUpdatesTo(this);
     }
 

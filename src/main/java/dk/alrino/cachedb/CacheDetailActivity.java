@@ -1102,7 +1102,7 @@ public final class CacheDetailActivity extends AppCompatActivity {
      * Queues the write on the single writer thread. After a successful write, the activity
      * finishes if finishAfterLog is set, for every kind of change. Otherwise targetTab is stored
      * as the openTab extra and the activity is recreated. An exception leaves the screen unchanged
-     * and shows no message. Tab indices: 0 overview, 2 logs, 3 waypoints.
+     * and shows an error dialog. Tab indices: 0 overview, 2 logs, 3 waypoints.
      */
     private void writeChange(Runnable write, int targetTab) {
         Runnable run = () -> writer.execute(() -> {
@@ -1117,6 +1117,11 @@ public final class CacheDetailActivity extends AppCompatActivity {
                     }
                 });
             } catch (Exception error) {
+                runOnUiThread(() -> {
+                    if (!isDestroyed() && !isFinishing()) {
+                        new AppDialogBuilder(this).setMessage(R.string.write_failed).setPositiveButton(R.string.ok, null).show();
+                    }
+                });
             }
         });
         run.run();
@@ -1547,8 +1552,8 @@ public final class CacheDetailActivity extends AppCompatActivity {
     }
 
     @Override protected void onDestroy() {
-        // shutdownNow interrupts the writer and discards writes still waiting in the queue.
-        writer.shutdownNow();
+        // shutdown lets the running write and those still waiting in the queue finish.
+        writer.shutdown();
         super.onDestroy();
     }
 

@@ -159,10 +159,10 @@ public final class LocalLogsActivity extends AppCompatActivity {
     private File sourceFor(LocalLogEntry entry) { return entry.database(); }
     private void write(Runnable action) { write(action, false); }
     /**
-     * A successful action reloads the list on the UI thread; an exception is swallowed and no
-     * reload happens.
+     * A successful action reloads the list on the UI thread; an exception shows an error dialog and
+     * no reload happens.
      */
-    private void write(Runnable action, boolean exporting) { writer.execute(() -> { try { action.run(); runOnUiThread(this::load); } catch (Exception e) { } }); }
+    private void write(Runnable action, boolean exporting) { writer.execute(() -> { try { action.run(); runOnUiThread(this::load); } catch (Exception e) { runOnUiThread(() -> { if (!isFinishing() && !isDestroyed()) new AppDialogBuilder(this).setMessage(R.string.write_failed).setPositiveButton(R.string.ok, null).show(); }); } }); }
     private LinearLayout fields() { return UiTheme.dialogFields(this); }
     private EditText field(int hint, boolean multi) { EditText input = new ClearableEditText(this); input.setHint(hint); input.setSingleLine(!multi); if (multi) { input.setMinLines(1); } return input; }
     private TextView block(String text) { TextView view = new TextView(this); view.setText(text); view.setTextSize(16); view.setTextColor(getColor(R.color.app_on_surface)); view.setBackgroundColor(getColor(R.color.app_surface_variant)); view.setPadding(dp(16), dp(12), dp(16), dp(12)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); params.setMargins(0, 0, 0, dp(8)); view.setLayoutParams(params); return view; }
@@ -173,9 +173,9 @@ public final class LocalLogsActivity extends AppCompatActivity {
      */
     private int dp(int dips) { return Math.round(dips * getResources().getDisplayMetrics().density); }
     /**
-     * shutdownNow interrupts a running write and drops queued tasks that have not started.
+     * shutdown lets a running write and queued tasks that have not started finish.
      */
-    @Override protected void onDestroy() { writer.shutdownNow(); super.onDestroy(); }
+    @Override protected void onDestroy() { writer.shutdown(); super.onDestroy(); }
     /**
      * The up arrow simply closes the activity.
      */

@@ -38,6 +38,11 @@ public final class ZoomImageView extends AppCompatImageView {
                         // factor is 1.2.
                         float wanted = Math.max(1f, Math.min(6f,
                                 scale * detector.getScaleFactor()));
+                        // Back at 1x the image is fitted and centred again, wherever it was panned.
+                        if (wanted == 1f) {
+                            resetZoom();
+                            return true;
+                        }
                         float factor = wanted / scale;
                         scale = wanted;
                         matrix.postScale(

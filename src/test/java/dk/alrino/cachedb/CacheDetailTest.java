@@ -1,5 +1,6 @@
 package dk.alrino.cachedb;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -58,22 +59,39 @@ import org.robolectric.annotation.Config;
 @Config(shadows = {ShadowDocumentsProviderQuery.class, ShadowAllFilesAccess.class})
 public class CacheDetailTest {
     private File db;
+    private ActivityController<MainActivity> list;
     private ActivityController<CacheDetailActivity> detail;
 
     /** Starts the app on the sample database and taps the list row of the cache named name. */
     private CacheDetailActivity open(String name) throws Exception {
         db = AppHost.prepare();
+        list = AppHost.firstStart();
         AppHost.locate(55.6761, 12.5683);
-        MainActivity main = AppHost.firstStart().get();
-        RecyclerView list = main.findViewById(R.id.cacheList);
-        RecyclerView.Adapter<?> adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            ((RecyclerView.Adapter) adapter).bindViewHolder(row, i);
-            if (name.contentEquals(((TextView) row.itemView.findViewById(R.id.name)).getText())) row.itemView.performClick();
-        }
+        MainActivity main = list.get();
+        row(name).performClick();
         detail = Robolectric.buildActivity(CacheDetailActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         return detail.get();
+    }
+
+    /** The list's row of the cache named name, bound as the list binds it, with the list scrolled to it. */
+    private View row(String name) {
+        RecyclerView rows = list.get().findViewById(R.id.cacheList);
+        RecyclerView.Adapter<?> adapter = rows.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(rows, adapter.getItemViewType(i));
+            ((RecyclerView.Adapter) adapter).bindViewHolder(row, i);
+            if (!name.contentEquals(((TextView) row.itemView.findViewById(R.id.name)).getText())) continue;
+            rows.scrollToPosition(i);
+            AppHost.idle();
+            return row.itemView;
+        }
+        return null;
+    }
+
+    /** Waits for the write failure's message on the activity. */
+    private static void writeFailedShown(Activity activity) {
+        AlertDialog failed = AppHost.dialog(activity.getString(R.string.ok));
+        assertEquals(activity.getString(R.string.write_failed), ((TextView) failed.findViewById(android.R.id.message)).getText().toString());
     }
 
     private CacheDetailActivity screen() { return detail.get(); }
@@ -167,19 +185,28 @@ public class CacheDetailTest {
         AppHost.idle();
         float[] fitted = new float[9], zoomed = new float[9];
         image.getImageMatrix().getValues(fitted);
-        pinch(image, 100, 500);
+        pinch(image, 300, 100, 500);
         image.getImageMatrix().getValues(zoomed);
         assertTrue(zoomed[0] > 2 * fitted[0] && zoomed[0] <= 6 * fitted[0] + 1e-3);
+        // Panned, then zoomed back out to 1x by a pinch around another point: fitted and centred again.
+        long time = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 300, 400, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, 450, 400, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(time, time + 40, MotionEvent.ACTION_UP, 450, 400, 0));
+        pinch(image, 500, 900, 100);
+        float[] back = new float[9];
+        image.getImageMatrix().getValues(back);
+        assertArrayEquals(fitted, back, 1e-3f);
     }
 
-    private static void pinch(View view, float from, float to) {
+    private static void pinch(View view, float x, float from, float to) {
         MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
         ids[1].id = 1;
         long time = SystemClock.uptimeMillis();
         for (int step = 0; step <= 6; step++) {
             float gap = from + (to - from) * Math.max(0, step - 1) / 5;
-            at[0].x = 300 - gap / 2; at[1].x = 300 + gap / 2; at[0].y = at[1].y = 400;
+            at[0].x = x - gap / 2; at[1].x = x + gap / 2; at[0].y = at[1].y = 400;
             int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 1 ? MotionEvent.ACTION_POINTER_DOWN | (1 << 8) : MotionEvent.ACTION_MOVE;
             view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20L * step, action, step == 0 ? 1 : 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
         }
@@ -269,6 +296,18 @@ public class CacheDetailTest {
             AppHost.idle(() -> screen() != before);
             assertEquals(2, tab());
             assertTrue(texts(R.id.logsContent).get(3).startsWith("Write note · 2025-07-01"));
+
+            // With the database locked by another writer, an edit says that it was not saved.
+            try (SQLiteDatabase other = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+                other.beginTransaction();
+                other.execSQL("UPDATE Caches SET UserFlag=UserFlag");
+                views(local.getWindow().getDecorView(), View.class).stream()
+                        .filter(view -> local.getString(R.string.edit_log).contentEquals(String.valueOf(view.getContentDescription())))
+                        .findFirst().orElseThrow().performClick();
+                AppHost.dialog(local.getString(R.string.save)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                writeFailedShown(local);
+                other.endTransaction();
+            }
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -283,6 +322,7 @@ public class CacheDetailTest {
 
     @Test public void correctedCoordinatesSetThenClearedAndAnInvalidOneWritesNothing() throws Exception {
         open("Rundetårns trapper");
+        CharSequence listed = ((TextView) row("Rundetårns trapper").findViewById(R.id.distance)).getText();
         String before = query("SELECT Latitude,Longitude,LatOriginal,HasCorrected,LastUserDate FROM Caches WHERE Code='GC2BCDE'");
         AlertDialog corrected = dialogAfter(R.string.set_corrected_coordinates, R.string.save);
         EditText coordinate = fields(corrected).get(0);
@@ -302,6 +342,13 @@ public class CacheDetailTest {
         assertEquals("55.683333;", query(index, "SELECT printf('%.6f', Latitude) FROM cache_search WHERE Code='GC2BCDE'"));
         assertEquals(View.VISIBLE, screen().findViewById(R.id.correctedBadge).getVisibility());
         assertTrue(text(R.id.coordinates).contains("N 55° 41.000  E 012° 34.500") && text(R.id.coordinates).contains("N 55° 40.881"));
+        // Back on the list, the row measures from the corrected position.
+        float[] meters = new float[1];
+        Location.distanceBetween(55.6761, 12.5683, 55 + 41 / 60.0, 12.575, meters);
+        String distance = screen().getString(R.string.distance_meters_value, Math.round(meters[0]));
+        list.pause().stop().restart().start().resume();
+        AppHost.idle(() -> distance.contentEquals(((TextView) row("Rundetårns trapper").findViewById(R.id.distance)).getText()));
+        assertFalse(distance.contentEquals(listed));
 
         saveAndWait(dialogAfter(R.string.clear_corrected_coordinates, R.string.clear));
         assertEquals("55.68135|12.5757|0.0|0;", query("SELECT Latitude,Longitude,LatOriginal,HasCorrected FROM Caches WHERE Code='GC2BCDE'"));
@@ -338,6 +385,12 @@ public class CacheDetailTest {
         assertEquals(3, ((ViewGroup) screen().findViewById(R.id.logsContent)).getChildCount());
         assertEquals(3, ((ViewGroup) screen().findViewById(R.id.waypointsContent)).getChildCount());
         assertEquals(2, views(screen().findViewById(R.id.imagesContent), ImageView.class).size());
+
+        // With the database gone, a note says that it was not saved.
+        assertTrue(db.delete());
+        note = dialogAfter(R.string.edit_user_note, R.string.save);
+        note.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        writeFailedShown(screen());
     }
 
     @Test public void waypointsAddedAtOwnPositionProjectedEditedAndDeleted() throws Exception {
