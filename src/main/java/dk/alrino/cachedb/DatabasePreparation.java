@@ -72,8 +72,14 @@ final class DatabasePreparation {
 		// This local is the session at queue time; the job compares it with the live field.
 		long session = this.session;
 		queue.background(cancellation -> {
-			// Stale once the session changed or another root became active.
-			if (session != this.session || !rootUri.equals(this.activeRoot)) return;
+			// Stale once the session changed or another root became active; in the same session the
+			// root is scanned again when it is next warmed up.
+			if (session != this.session || !rootUri.equals(this.activeRoot)) {
+				synchronized (this) {
+					if (session == this.session) scannedRoots.remove(rootUri);
+				}
+				return;
+			}
 			DocumentFile root = roots.apply(rootUri);
 			if (root == null || !root.canRead()) return;
 			java.util.List<DocumentFile> sources = new java.util.ArrayList<DocumentFile>();

@@ -25,7 +25,12 @@ public final class GsakDatabase implements AutoCloseable {
 
     public GsakDatabase(File file) {
         database = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
-        validate();
+        try {
+            validate();
+        } catch (RuntimeException error) {
+            database.close();
+            throw error;
+        }
     }
 
     /**

@@ -80,7 +80,8 @@ final class GsakWriter {
         applyBoth(gsakDatabase, localDatabase, parent, database -> {
             database.delete(
                     "WayMemo",
-                    "cParent=? AND cCode=?",
+                    "cParent=? AND cCode=? AND EXISTS (SELECT 1 FROM Waypoints W WHERE W.cParent=WayMemo.cParent"
+                            + " AND W.cCode=WayMemo.cCode AND W.cByUser<>0)",
                     new String[] {parent, code}
             );
             database.delete(
@@ -852,14 +853,15 @@ final class GsakWriter {
 
     /**
      * The checks run in order and the first match wins. The "ikke fund" test must stay ahead of
-     * "fundet", which it also contains. Anything unmatched becomes "Write note".
+     * "fundet", which it also contains. "Will attend" only announces a visit, so like anything
+     * unmatched it becomes "Write note".
      */
     private static String normalizeImportedLogType(String type) {
         String value = type.toLowerCase(Locale.ROOT);
         if (value.contains("didn't") || value.contains("not find") || value.contains("ikke fund")) {
             return "Didn't find it";
         }
-        if (value.contains("attend")) {
+        if (value.contains("attend") && !value.contains("will attend")) {
             return "Attended";
         }
         if (value.contains("found") || value.contains("fundet")) {
