@@ -29,10 +29,10 @@ import java.util.concurrent.Executors;
 /** Downloads the country's Mapsforge map or returns users to the listing source. */
 public final class AutoMapDownloadActivity extends AppCompatActivity {
   /**
-   * Equals RESULT_FIRST_USER, so it cannot clash with RESULT_OK or RESULT_CANCELED. The caller
+   * Cannot clash with RESULT_OK or RESULT_CANCELED. The caller
    * keeps tracking the download from the two extras below.
    */
-  static final int RESULT_DOWNLOAD_CONTINUES = 1;
+  static final int RESULT_DOWNLOAD_CONTINUES = RESULT_FIRST_USER;
   static final String EXTRA_PENDING_ROOT = "pendingRoot";
   static final String EXTRA_PENDING_URL = "pendingUrl";
   private final Handler main = new Handler(Looper.getMainLooper());
@@ -61,14 +61,14 @@ public final class AutoMapDownloadActivity extends AppCompatActivity {
    * unwritable folder.
    */
   private final ActivityResultLauncher<Uri> folderPicker = registerForActivityResult(new ActivityResultContracts.OpenDocumentTree(), uri -> { choosingFolder = false; if (uri == null) { fail(getString(R.string.no_download_folder)); return; }
-    try { getContentResolver().takePersistableUriPermission(uri, android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION); getSharedPreferences("cachedb", MODE_PRIVATE).edit().putString("map_root_uri", uri.toString()).apply(); findMap(); } catch (Exception e) { fail(getString(R.string.map_folder_not_writable)); } });
+    try { getContentResolver().takePersistableUriPermission(uri, android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION); getSharedPreferences(MapSelection.PREFS, MODE_PRIVATE).edit().putString(MapSelection.MAP_ROOT_URI, uri.toString()).apply(); findMap(); } catch (Exception e) { fail(getString(R.string.map_folder_not_writable)); } });
 
   @Override protected void onCreate(Bundle state) {
     super.onCreate(state); country = getIntent().getStringExtra("country"); region = getIntent().getStringExtra("region");
     displayCountry = CountryMapNames.displayName(this, country);
     latitude = getIntent().getDoubleExtra("latitude", Double.NaN); longitude = getIntent().getDoubleExtra("longitude", Double.NaN);
     LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(getColor(R.color.app_background));
-    MaterialToolbar toolbar = new MaterialToolbar(this); toolbar.setTitle(getString(R.string.download_map)); toolbar.setBackgroundColor(getColor(R.color.primary)); toolbar.setTitleTextColor(Color.WHITE); toolbar.setNavigationIconTint(Color.WHITE); root.addView(toolbar, new LinearLayout.LayoutParams(-1, -2));
+    MaterialToolbar toolbar = new MaterialToolbar(this); toolbar.setTitle(getString(R.string.download_map)); toolbar.setBackgroundColor(getColor(R.color.primary)); toolbar.setTitleTextColor(Color.WHITE); toolbar.setNavigationIconTint(Color.WHITE); root.addView(toolbar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     status = new TextView(this); status.setTextColor(getColor(R.color.app_on_surface)); int pad = Math.round(12 * getResources().getDisplayMetrics().density); status.setPadding(pad, pad, pad, pad); status.setTextSize(16); root.addView(status);
     progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(100); progress.setIndeterminate(true); root.addView(progress);
     // Clearing the pending download makes the retry search again instead of polling the old
@@ -97,11 +97,11 @@ public final class AutoMapDownloadActivity extends AppCompatActivity {
     worker.execute(() -> { try { List<MapDownloadActivity.Entry> matches = findCountryFirst(this, country, region);
         // The recursive crawl runs only when the country-first lookup found nothing. Sizes are
         // fetched only for the chooser dialog, which needs more than one entry.
-        if (matches.isEmpty()) collect("https://download.mapsforge.org/maps/v5/", 0, matches); List<Long> sizes = new ArrayList<>(); if (matches.size() > 1) for (MapDownloadActivity.Entry match : matches) sizes.add(MapDownloadActivity.remoteSize(match.url()));
+        if (matches.isEmpty()) collect(MapDownloadActivity.ROOT, 0, matches); List<Long> sizes = new ArrayList<>(); if (matches.size() > 1) for (MapDownloadActivity.Entry match : matches) sizes.add(MapDownloadActivity.remoteSize(match.url()));
         main.post(() -> showMatches(matches, sizes, rootUri)); } catch (Exception e) { main.post(() -> openBrowser(getString(R.string.map_list_match_failed))); } }); }
   /** Builds a prompt label from cached index metadata only. */
   static String promptLabel(Context context, String country, String region) {
-    String label = CountryMapNames.displayName(context, country); List<MapDownloadActivity.Entry> root = MapDownloadActivity.readIndexCacheOnly(context, "https://download.mapsforge.org/maps/v5/");
+    String label = CountryMapNames.displayName(context, country); List<MapDownloadActivity.Entry> root = MapDownloadActivity.readIndexCacheOnly(context, MapDownloadActivity.ROOT);
     // Mirrors findCountryFirst but reads cached indexes only, so it never blocks on the network.
     // The region form is used only when a region file matches.
     for (MapDownloadActivity.Entry continent : root) { if (!continent.directory()) continue; List<MapDownloadActivity.Entry> entries = MapDownloadActivity.readIndexCacheOnly(context, continent.url()); MapDownloadActivity.Entry whole = null; MapDownloadActivity.Entry folder = null; for (MapDownloadActivity.Entry entry : entries) if (CountryMapNames.matches(country, entry.name())) { if (entry.directory()) folder = entry; else whole = entry; }
@@ -127,7 +127,7 @@ public final class AutoMapDownloadActivity extends AppCompatActivity {
    * makes findMap fall back to the crawl.
    */
   private static List<MapDownloadActivity.Entry> findCountryFirst(Context context, String country, String region) throws Exception {
-    List<MapDownloadActivity.Entry> root = MapDownloadActivity.readIndexCached(context, "https://download.mapsforge.org/maps/v5/");
+    List<MapDownloadActivity.Entry> root = MapDownloadActivity.readIndexCached(context, MapDownloadActivity.ROOT);
     for (MapDownloadActivity.Entry continent : root) { if (!continent.directory()) continue; List<MapDownloadActivity.Entry> entries = MapDownloadActivity.readIndexCached(context, continent.url());
       MapDownloadActivity.Entry whole = null;
       MapDownloadActivity.Entry countryFolder = null;
@@ -178,7 +178,7 @@ public final class AutoMapDownloadActivity extends AppCompatActivity {
     // commit() removes any stale result before the service starts, so the first poll cannot read
     // an earlier outcome.
     pendingUrl = entry.url(); pendingRoot = rootUri.toString(); started = SystemClock.elapsedRealtime(); getSharedPreferences("map_download_results", MODE_PRIVATE).edit().remove(MapDownloadService.resultKey(pendingRoot, pendingUrl)).commit();
-    status.setText(getString(R.string.downloading_map_of, displayCountry)); Intent intent = new Intent(this, MapDownloadService.class).setAction("dk.alrino.cachedb.action.ENQUEUE_MAP_DOWNLOAD").putExtra("name", entry.name()).putExtra("url", pendingUrl).putExtra("root", pendingRoot).putExtra("replace", false).putExtra("country", country).putExtra("region", selectedRegion == null ? region : selectedRegion);
+    status.setText(getString(R.string.downloading_map_of, displayCountry)); Intent intent = new Intent(this, MapDownloadService.class).setAction(MapDownloadService.ACTION_ENQUEUE).putExtra(MapDownloadService.EXTRA_NAME, entry.name()).putExtra(MapDownloadService.EXTRA_URL, pendingUrl).putExtra(MapDownloadService.EXTRA_ROOT, pendingRoot).putExtra(MapDownloadService.EXTRA_REPLACE, false).putExtra(MapDownloadService.EXTRA_COUNTRY, country).putExtra(MapDownloadService.EXTRA_REGION, selectedRegion == null ? region : selectedRegion);
     try { ContextCompat.startForegroundService(this, intent); main.removeCallbacks(poll); main.postDelayed(poll, 500); } catch (Exception e) { fail(getString(R.string.download_start_failed)); } }
   /**
    * checking prevents a second coverage check while one is running; failed stops polling.

@@ -257,16 +257,16 @@ public final class CacheAdapter extends RecyclerView.Adapter<CacheAdapter.Holder
         // Colour priority runs found, then owned, then archived or disabled, then user flag, then
         // custom rule, then default. A rule colour of 0 counts as no rule.
         int color = item.found()
-                ? MarkingPreferences.color(holder.itemView.getContext(), "found")
+                ? MarkingPreferences.color(holder.itemView.getContext(), MarkingPreferences.FOUND)
                 : item.owned()
-                ? MarkingPreferences.color(holder.itemView.getContext(), "owned")
+                ? MarkingPreferences.color(holder.itemView.getContext(), MarkingPreferences.OWNED)
                 : item.archived() || item.disabled()
-                ? MarkingPreferences.color(holder.itemView.getContext(), "unavailable")
+                ? MarkingPreferences.color(holder.itemView.getContext(), MarkingPreferences.UNAVAILABLE)
                 : item.userFlag()
-                ? MarkingPreferences.color(holder.itemView.getContext(), "flagged")
+                ? MarkingPreferences.color(holder.itemView.getContext(), MarkingPreferences.FLAGGED)
                 : customColor != 0
                 ? customColor
-                : MarkingPreferences.color(holder.itemView.getContext(), "default");
+                : MarkingPreferences.color(holder.itemView.getContext(), MarkingPreferences.DEFAULT);
         MaterialCardView card = holder.binding.getRoot();
         card.setBackgroundTintList(ColorStateList.valueOf(color));
         // The text colour follows the card tint, so the text stays legible on any marking colour.

@@ -36,7 +36,7 @@ public final class DatabaseMirror {
         Result known = known(ctx, sourceFile);
         // This returns null unless both the database and an index at version 3 exist.
         return known != null && known.searchIndex().isFile()
-                && indexVersion(known.searchIndex()) == 3 ? known : null;
+                && indexVersion(known.searchIndex()) == MapDataIndex.VERSION ? known : null;
     }
 
     private static Result known(Context ctx, DocumentFile sourceFile) {
@@ -124,7 +124,7 @@ public final class DatabaseMirror {
                 && metadataModified == prefs.getLong(key + ".modified", -1L);
         if (metadataOnly) {
             tmp.delete();
-            if (!known.searchIndex().isFile() || indexVersion(known.searchIndex()) != 3) {
+            if (!known.searchIndex().isFile() || indexVersion(known.searchIndex()) != MapDataIndex.VERSION) {
                 // The callback runs only when an index build is about to start.
                 searchRefreshStarted.run();
                 rebuildIndex(known.database(), known.searchIndex(), cancellationSignal);
@@ -136,7 +136,7 @@ public final class DatabaseMirror {
         }
         if (sameSource) {
             tmp.delete();
-            if (!known.searchIndex().isFile() || indexVersion(known.searchIndex()) != 3) {
+            if (!known.searchIndex().isFile() || indexVersion(known.searchIndex()) != MapDataIndex.VERSION) {
                 searchRefreshStarted.run();
                 rebuildIndex(known.database(), known.searchIndex(), cancellationSignal);
             }
@@ -158,7 +158,7 @@ public final class DatabaseMirror {
         if (!db.isFile()) Files.move(tmp.toPath(), db.toPath(),
                 StandardCopyOption.ATOMIC_MOVE);
         else tmp.delete();
-        if (!index.isFile() || indexVersion(index) != 3) {
+        if (!index.isFile() || indexVersion(index) != MapDataIndex.VERSION) {
             searchRefreshStarted.run();
             rebuildIndex(db, index, cancellationSignal);
         }
@@ -379,7 +379,7 @@ public final class DatabaseMirror {
                 // The user_version is written inside the same transaction as the rows, so a failed
                 // or cancelled build rolls back to version 0 and every caller that checks for 3
                 // rebuilds it on the next run.
-                index.setVersion(3); index.setTransactionSuccessful();
+                index.setVersion(MapDataIndex.VERSION); index.setTransactionSuccessful();
             } finally {
                 index.endTransaction();
             }

@@ -46,7 +46,7 @@ final class DirectDatabase {
     }
 
     private static SharedPreferences prefs(Context context) {
-        return context.getSharedPreferences("direct_databases", 0);
+        return context.getSharedPreferences("direct_databases", Context.MODE_PRIVATE);
     }
 
     static Object fileStamp(File file) { return stamp(file); }
@@ -119,7 +119,7 @@ final class DirectDatabase {
         }
         File index = new File(indexPath);
         // Only index version 3 is accepted; any other value, or a missing file, forces a rebuild.
-        if (!index.isFile() || DatabaseMirror.indexVersion(index) != 3) {
+        if (!index.isFile() || DatabaseMirror.indexVersion(index) != MapDataIndex.VERSION) {
             prefs.edit().putString(key + ".miss", "indeks mangler eller er ugyldigt").apply();
             return null;
         }
@@ -169,7 +169,7 @@ final class DirectDatabase {
         if (!before.equals(after)) { partial.delete(); throw AppError.state(R.string.error_gsak_file_changed_while_the_search_index_was_being_built); }
         // The rename stays inside one directory, so search.db3 only ever appears complete.
         File index = new File(dir, "search.db3"); Files.move(partial.toPath(), index.toPath(), StandardCopyOption.ATOMIC_MOVE);
-        if (DatabaseMirror.indexVersion(index) != 3) throw AppError.state(R.string.error_search_index_is_incomplete);
+        if (DatabaseMirror.indexVersion(index) != MapDataIndex.VERSION) throw AppError.state(R.string.error_search_index_is_incomplete);
         // The stamp is recorded only after the index passes the version check, so cached() never
         // accepts an unfinished index.
         remember(prefs, key, after, index);

@@ -42,7 +42,7 @@ final class DownloadStatusCoordinator {
         // The receiver is registered on the application context, so it is not tied to any one
         // activity.
         app = context.getApplicationContext();
-        IntentFilter filter = new IntentFilter("dk.alrino.cachedb.action.MAP_DOWNLOAD_STATUS");
+        IntentFilter filter = new IntentFilter(MapDownloadService.ACTION_STATUS);
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override public void onReceive(Context ignored, Intent update) { render(update); }
         };
@@ -79,13 +79,13 @@ final class DownloadStatusCoordinator {
             text.setTextColor(next.getColor(R.color.app_on_surface));
             text.setTextSize(14);
             text.setPadding(dp(next, 16), dp(next, 8), dp(next, 16), dp(next, 4));
-            bar.addView(text, new LinearLayout.LayoutParams(-1, -2));
+            bar.addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             progress = new ProgressBar(next, null, android.R.attr.progressBarStyleHorizontal);
             progress.setMax(100);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(next, 5));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(next, 5));
             params.setMargins(dp(next, 16), 0, dp(next, 16), dp(next, 8));
             bar.addView(progress, params);
-            FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+            FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
             root.addView(bar, barParams);
             // The bottom margin follows the system bar inset. Params are reset only when the value
             // changes, to avoid repeated layout passes.
@@ -118,10 +118,10 @@ final class DownloadStatusCoordinator {
     private void render(Intent update) {
         // Missing extras mean inactive, an indeterminate percent (-1) and an empty queue.
         render(new MapDownloadService.Snapshot(
-                update.getBooleanExtra("active", false),
-                update.getStringExtra("status"),
-                update.getIntExtra("percent", -1),
-                update.getIntExtra("queue", 0)));
+                update.getBooleanExtra(MapDownloadService.EXTRA_ACTIVE, false),
+                update.getStringExtra(MapDownloadService.EXTRA_STATUS),
+                update.getIntExtra(MapDownloadService.EXTRA_PERCENT, -1),
+                update.getIntExtra(MapDownloadService.EXTRA_QUEUE, 0)));
     }
 
     private void render(MapDownloadService.Snapshot state) {

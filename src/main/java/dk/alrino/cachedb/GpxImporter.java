@@ -25,7 +25,7 @@ final class GpxImporter {
 
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE); SQLiteDatabase index = SQLiteDatabase.openDatabase(searchIndex.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE)) {
             // The search index must be at schema version 3 before anything is written.
-            if (index.getVersion() != 3)
+            if (index.getVersion() != MapDataIndex.VERSION)
                 throw AppError.state(R.string.error_search_index_is_not_ready);
             db.beginTransaction();
             index.beginTransaction();

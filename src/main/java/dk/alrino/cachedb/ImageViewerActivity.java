@@ -32,8 +32,7 @@ public final class ImageViewerActivity extends AppCompatActivity {
 		image = new ZoomImageView(this);
 		image.setBackgroundColor(Color.rgb(32, 32, 32));
 		image.setContentDescription(getString(R.string.full_size_image));
-		// -1 is MATCH_PARENT in both directions.
-		root.addView(image, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		previous = button(getString(R.string.map_control_previous));
 		next = button(getString(R.string.map_control_next));
 		counter = button("");

@@ -164,7 +164,7 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
         position = SharedPosition.lastForInitialSort(this);
         if (position != null) adapter.setLocation(position);
         quickUserFlag = prefs().getBoolean("quick_userflag_only", false);
-        filterFingerprint = getSharedPreferences("cache_filters_v2", MODE_PRIVATE).getAll().hashCode();
+        filterFingerprint = getSharedPreferences(FilterPreferences.PREFS, MODE_PRIVATE).getAll().hashCode();
         markingTracker.capture(this);
         if (state == null && !locationGranted())
             locationPermission.launch(new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION});
@@ -195,7 +195,7 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
         super.onResume();
         if (sensors != null && rotation != null) sensors.registerListener(this, rotation, SensorManager.SENSOR_DELAY_UI);
         MarkingStateTracker.Change marking = markingTracker.consume(this);
-        int filters = getSharedPreferences("cache_filters_v2", MODE_PRIVATE).getAll().hashCode();
+        int filters = getSharedPreferences(FilterPreferences.PREFS, MODE_PRIVATE).getAll().hashCode();
         boolean quick = prefs().getBoolean("quick_userflag_only", false);
         // An edit in a detail screen bumps the revision of the written file.
         long now = prepared == null ? revision : MapDataIndex.revision(prepared.database());

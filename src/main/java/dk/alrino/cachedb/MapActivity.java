@@ -158,10 +158,10 @@ public final class MapActivity extends AppCompatActivity implements SensorEventL
                 if (result.getResultCode() == RESULT_OK) {
                     Uri downloaded = result.getData() == null ? null : result.getData().getData();
                     if (downloaded != null) showDownloadedMap(downloaded);
-                } else if (result.getResultCode() == 1 && result.getData() != null) {
+                } else if (result.getResultCode() == AutoMapDownloadActivity.RESULT_DOWNLOAD_CONTINUES && result.getData() != null) {
                     // The download activity returned while the download is still running.
-                    awaitDownloadedMap(result.getData().getStringExtra("pendingRoot"),
-                            result.getData().getStringExtra("pendingUrl"));
+                    awaitDownloadedMap(result.getData().getStringExtra(AutoMapDownloadActivity.EXTRA_PENDING_ROOT),
+                            result.getData().getStringExtra(AutoMapDownloadActivity.EXTRA_PENDING_URL));
                 }
             });
     private boolean showAllWaypoints;
@@ -312,7 +312,7 @@ public final class MapActivity extends AppCompatActivity implements SensorEventL
         }
         // The hash of all filter entries is compared in onResume to notice changes made in the
         // filter screen.
-        filterFingerprint = getSharedPreferences("cache_filters_v2", MODE_PRIVATE).getAll().hashCode();
+        filterFingerprint = getSharedPreferences(FilterPreferences.PREFS, MODE_PRIVATE).getAll().hashCode();
         showAllWaypoints = getSharedPreferences("cachedb", MODE_PRIVATE).getBoolean("show_all_waypoints", false);
         show161mCircles = getSharedPreferences("cachedb", MODE_PRIVATE).getBoolean("show_161m_circles", false);
         rotateMap = getSharedPreferences("cachedb", MODE_PRIVATE).getBoolean("rotate_map", false);
@@ -1583,7 +1583,7 @@ public final class MapActivity extends AppCompatActivity implements SensorEventL
 
     private String filterName(String filter) { return getString(switch (filter) { case "NOT_FOUND" -> R.string.filter_not_found; case "FOUND" -> R.string.filter_found; case "ACTIVE" -> R.string.filter_active; case "FLAGGED" -> R.string.filter_flagged; case "CORRECTED" -> R.string.filter_corrected; default -> R.string.filter_all; }); }
     @Override protected void onStart() { super.onStart(); main.removeCallbacks(distanceRefresh); main.post(distanceRefresh);
-        IntentFilter mapReplaced = new IntentFilter("dk.alrino.cachedb.action.MAP_REPLACED");
+        IntentFilter mapReplaced = new IntentFilter(MapDownloadService.ACTION_MAP_REPLACED);
         registerReceiver(mapReplacementReceiver, mapReplaced, Context.RECEIVER_NOT_EXPORTED);
         // Among the fresh last-known fixes, the newest wins, and equal ages prefer the smaller
         // accuracy. GPS is requested every 500 ms at any distance, other providers every 3000 ms
@@ -1616,7 +1616,7 @@ public final class MapActivity extends AppCompatActivity implements SensorEventL
         else if(marking==MarkingStateTracker.Change.REPAINT&&pins!=null) pins.invalidate();
         if(map!=null&&PoiPreferences.consumeChanged(this))openMaps(MapSelection.selected(this),null);
         if(sensorManager!=null&&rotationSensor!=null)sensorManager.registerListener(this,rotationSensor,SensorManager.SENSOR_DELAY_UI);
-        int filtered=getSharedPreferences("cache_filters_v2", MODE_PRIVATE).getAll().hashCode();
+        int filtered=getSharedPreferences(FilterPreferences.PREFS, MODE_PRIVATE).getAll().hashCode();
         if(filtered!=filterFingerprint){filterFingerprint=filtered;invalidateOptionsMenu();if(map!=null)queryVisibleCaches();}
         boolean quick=getSharedPreferences("cachedb", MODE_PRIVATE).getBoolean("quick_userflag_only", false);
         if(quick!=quickUserFlag){quickUserFlag=quick;invalidateOptionsMenu();if(map!=null) queryVisibleCaches();} if(pendingDownloadUrl!=null){ main.removeCallbacks(downloadPoll); main.post(downloadPoll);} }
@@ -1943,9 +1943,9 @@ public final class MapActivity extends AppCompatActivity implements SensorEventL
             // Circles are bounded by their radius; test the two independent axes directly.
             if (point.x + r < 0 || point.x - r > canvas.getWidth()
                     || point.y + r < 0 || point.y - r > canvas.getHeight()) return;
-            paint.setStyle(Paint.Style.FILL); paint.setColor(0x24FF0000);
+            paint.setStyle(Paint.Style.FILL); paint.setColor(MapCircleRules.FILL_COLOR);
             canvas.drawCircle(x, y, r, paint);
-            paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp(1.2f)); paint.setColor(0xA6E53935);
+            paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(dp(1.2f)); paint.setColor(MapCircleRules.STROKE_COLOR);
             canvas.drawCircle(x, y, r, paint);
             paint.setStyle(Paint.Style.FILL);
         }

@@ -81,8 +81,8 @@ final class MapCatalog {
         ArrayDeque<String> pending = new ArrayDeque<>(); Set<String> seen = new HashSet<>(); List<MapDownloadActivity.Entry> files = new ArrayList<>();
         // Visited set skips directories reached twice; more than 2000 directories or 20,000 files
         // aborts the crawl. Only links under the v5 root are followed.
-        pending.add("https://download.mapsforge.org/maps/v5/"); while (!pending.isEmpty()) { String dir = pending.removeFirst(); if (!seen.add(dir)) continue; if (seen.size() > 2000) throw new IllegalStateException(); for (MapDownloadActivity.Entry e : reader.read(dir)) {
-                if (e.directory()) { if (e.url().startsWith("https://download.mapsforge.org/maps/v5/")) pending.addLast(e.url()); } else { files.add(e); if (files.size() > 20_000) throw new IllegalStateException(); } } }
+        pending.add(MapDownloadActivity.ROOT); while (!pending.isEmpty()) { String dir = pending.removeFirst(); if (!seen.add(dir)) continue; if (seen.size() > 2000) throw new IllegalStateException(); for (MapDownloadActivity.Entry e : reader.read(dir)) {
+                if (e.directory()) { if (e.url().startsWith(MapDownloadActivity.ROOT)) pending.addLast(e.url()); } else { files.add(e); if (files.size() > 20_000) throw new IllegalStateException(); } } }
         if (files.isEmpty()) throw new IllegalStateException(); return List.copyOf(files);
     }
 
@@ -102,10 +102,10 @@ final class MapCatalog {
      */
     static String matchingSize(List<MapDownloadActivity.Entry> entries, String country, String region) {
         Set<String> countryAliases = CountryMapNames.aliases(country); List<MapDownloadActivity.Entry> matches = new ArrayList<>(); for (MapDownloadActivity.Entry e : entries) {
-            if (!e.url().startsWith("https://download.mapsforge.org/maps/v5/")) continue; String[] parts = e.url().substring("https://download.mapsforge.org/maps/v5/".length()).split("/");
+            if (!e.url().startsWith(MapDownloadActivity.ROOT)) continue; String[] parts = e.url().substring(MapDownloadActivity.ROOT.length()).split("/");
             if (parts.length == 2 && CountryMapNames.matchesAliases(countryAliases, e.name())) matches.add(e);
         } if (matches.size() == 1) return matches.get(0).size(); if (matches.isEmpty() && region != null && !region.isBlank()) { String wanted = MapMetadata.norm(region); matches.clear(); for (MapDownloadActivity.Entry e : entries) {
-                if (!e.url().startsWith("https://download.mapsforge.org/maps/v5/")) continue; String[] parts = e.url().substring("https://download.mapsforge.org/maps/v5/".length()).split("/");
+                if (!e.url().startsWith(MapDownloadActivity.ROOT)) continue; String[] parts = e.url().substring(MapDownloadActivity.ROOT.length()).split("/");
                 if (parts.length < 3 || !CountryMapNames.matchesAliases(countryAliases, parts[parts.length - 2])) continue; String name = MapMetadata.norm(e.name());
                 if ((name.equals(wanted) || name.contains(wanted) || wanted.contains(name))) matches.add(e); } return matches.size() == 1 ? matches.get(0).size() : ""; }
         return "";

@@ -72,5 +72,5 @@ final class MapCoverage {
      * Adds the URI to the current selection (a set, so no duplicates), stores a fresh set and
      * removes the single-URI key map_uri.
      */
-    static void activate(Context c, Uri uri) { Set<String> all = new HashSet<>(); for (Uri u : MapSelection.selected(c)) all.add(u.toString()); all.add(uri.toString()); c.getSharedPreferences("cachedb", Context.MODE_PRIVATE).edit().putStringSet("map_uris", all).remove("map_uri").apply(); }
+    static void activate(Context c, Uri uri) { Set<String> all = new HashSet<>(); for (Uri u : MapSelection.selected(c)) all.add(u.toString()); all.add(uri.toString()); c.getSharedPreferences(MapSelection.PREFS, Context.MODE_PRIVATE).edit().putStringSet(MapSelection.MAP_URIS, all).remove("map_uri").apply(); }
 }

@@ -81,10 +81,10 @@ public final class MapDownloadActivity extends AppCompatActivity {
   /** Name equals the percent-decoded last URL segment (without the '/' of a directory). */
   public record Entry(String name, String url, boolean directory, String modified, String size) {}
 
-  private final BroadcastReceiver receiver = new BroadcastReceiver() { @Override public void onReceive(Context c, Intent i) { render(new MapDownloadService.Snapshot(i.getBooleanExtra("active", false), i.getStringExtra("status"), i.getIntExtra("percent", -1), i.getIntExtra("queue", 0))); } };
+  private final BroadcastReceiver receiver = new BroadcastReceiver() { @Override public void onReceive(Context c, Intent i) { render(new MapDownloadService.Snapshot(i.getBooleanExtra(MapDownloadService.EXTRA_ACTIVE, false), i.getStringExtra(MapDownloadService.EXTRA_STATUS), i.getIntExtra(MapDownloadService.EXTRA_PERCENT, -1), i.getIntExtra(MapDownloadService.EXTRA_QUEUE, 0))); } };
   /** As in AutoMapDownloadActivity: the grant is made persistable and saved as "map_root_uri"; the tapped map is then offered again. */
   private final ActivityResultLauncher<Uri> folderPicker = registerForActivityResult(new ActivityResultContracts.OpenDocumentTree(), uri -> { String name = pickedName, url = pickedUrl; pickedName = null; pickedUrl = null; if (uri == null) { toast(getString(R.string.no_download_folder)); return; }
-    try { getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION); getSharedPreferences("cachedb", MODE_PRIVATE).edit().putString("map_root_uri", uri.toString()).apply(); } catch (Exception e) { toast(getString(R.string.map_folder_not_writable)); return; }
+    try { getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION); getSharedPreferences(MapSelection.PREFS, MODE_PRIVATE).edit().putString(MapSelection.MAP_ROOT_URI, uri.toString()).apply(); } catch (Exception e) { toast(getString(R.string.map_folder_not_writable)); return; }
     if (url != null) pick(new Entry(name, url, false, "", "")); });
 
   static List<Entry> readIndex(String url) throws Exception {
@@ -120,12 +120,12 @@ public final class MapDownloadActivity extends AppCompatActivity {
   @Override protected void onCreate(Bundle state) {
     super.onCreate(state); country = getIntent().getStringExtra("suggestCountry"); region = getIntent().getStringExtra("suggestRegion"); if (country != null && country.isBlank()) country = null;
     LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(getColor(R.color.app_background));
-    toolbar = new MaterialToolbar(this); toolbar.setTitle(getString(R.string.download_map)); toolbar.setBackgroundColor(getColor(R.color.primary)); toolbar.setTitleTextColor(Color.WHITE); toolbar.setSubtitleTextColor(Color.WHITE); toolbar.setNavigationIconTint(Color.WHITE); root.addView(toolbar, new LinearLayout.LayoutParams(-1, -2));
+    toolbar = new MaterialToolbar(this); toolbar.setTitle(getString(R.string.download_map)); toolbar.setBackgroundColor(getColor(R.color.primary)); toolbar.setTitleTextColor(Color.WHITE); toolbar.setSubtitleTextColor(Color.WHITE); toolbar.setNavigationIconTint(Color.WHITE); root.addView(toolbar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     root.addView(text(getString(R.string.map_browser_help), 14)); if (country != null) root.addView(text(getString(R.string.suggested_map_country, CountryMapNames.displayName(this, country)), 14));
     // A failed or cancelled download is retried by tapping its status line.
     status = text("", 16); status.setVisibility(View.GONE); status.setOnClickListener(v -> { if (retryable) pick(new Entry(pendingName, pendingUrl, false, "", "")); }); root.addView(status);
     progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(100); progress.setVisibility(View.GONE); progress.setPadding(dp(16), 0, dp(16), 0); root.addView(progress);
-    ScrollView scroll = new ScrollView(this); list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); scroll.addView(list); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    ScrollView scroll = new ScrollView(this); list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); scroll.addView(list); root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(root); SystemBarInsets.apply(root); setSupportActionBar(toolbar); if (getSupportActionBar() != null) getSupportActionBar().setDisplayHomeAsUpEnabled(true); ToolbarStyle.apply(this, toolbar);
     // Back goes up one folder; at the root it leaves the screen.
     getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) { @Override public void handleOnBackPressed() { if (ROOT.equals(current)) finish(); else open(parent(current), false); } });
@@ -166,7 +166,7 @@ public final class MapDownloadActivity extends AppCompatActivity {
   private void enqueue(Entry entry, String root, boolean replace) {
     boolean whole = country != null && CountryMapNames.matches(country, entry.name()), inCountry = country != null && CountryMapNames.matches(country, name(parent(entry.url())));
     pendingName = entry.name(); pendingUrl = entry.url(); pendingRoot = root; started = SystemClock.elapsedRealtime(); getSharedPreferences("map_download_results", MODE_PRIVATE).edit().remove(MapDownloadService.resultKey(pendingRoot, pendingUrl)).commit();
-    Intent intent = new Intent(this, MapDownloadService.class).setAction(MapDownloadService.ACTION_ENQUEUE).putExtra("name", pendingName).putExtra("url", pendingUrl).putExtra("root", pendingRoot).putExtra("replace", replace).putExtra("country", whole || inCountry ? country : null).putExtra("region", whole ? "" : inCountry && regionMatches(entry.name()) ? region : null);
+    Intent intent = new Intent(this, MapDownloadService.class).setAction(MapDownloadService.ACTION_ENQUEUE).putExtra(MapDownloadService.EXTRA_NAME, pendingName).putExtra(MapDownloadService.EXTRA_URL, pendingUrl).putExtra(MapDownloadService.EXTRA_ROOT, pendingRoot).putExtra(MapDownloadService.EXTRA_REPLACE, replace).putExtra(MapDownloadService.EXTRA_COUNTRY, whole || inCountry ? country : null).putExtra(MapDownloadService.EXTRA_REGION, whole ? "" : inCountry && regionMatches(entry.name()) ? region : null);
     try { ContextCompat.startForegroundService(this, intent); } catch (Exception e) { pendingUrl = null; toast(getString(R.string.download_start_failed)); }
     // Re-read after the 5 s grace, so a service that never reported itself shows as cancelled.
     render(MapDownloadService.snapshot()); main.postDelayed(() -> render(MapDownloadService.snapshot()), 5500); }
@@ -185,7 +185,7 @@ public final class MapDownloadActivity extends AppCompatActivity {
     status.setVisibility(text == null ? View.GONE : View.VISIBLE); status.setText(text); progress.setVisibility(percent < -1 ? View.GONE : View.VISIBLE); progress.setIndeterminate(percent < 0); if (percent >= 0) progress.setProgress(percent); }
 
   private void row(String label, String detail, boolean bold, View.OnClickListener click) { LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.VERTICAL); row.setPadding(0, dp(4), 0, dp(4)); TextView title = text(label, 16); if (bold) title.setTypeface(Typeface.DEFAULT_BOLD); row.addView(title);
-    if (detail != null) { TextView sub = text(detail, 13); sub.setPadding(dp(16), 0, dp(16), dp(4)); row.addView(sub); } row.setOnClickListener(click); list.addView(row, new LinearLayout.LayoutParams(-1, -2)); }
+    if (detail != null) { TextView sub = text(detail, 13); sub.setPadding(dp(16), 0, dp(16), dp(4)); row.addView(sub); } row.setOnClickListener(click); list.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); }
   private TextView text(String value, int sp) { TextView t = new TextView(this); t.setText(value); t.setTextSize(sp); t.setTextColor(getColor(R.color.app_on_surface)); t.setPadding(dp(16), dp(8), dp(16), dp(8)); return t; }
   private void toast(String message) { Toast.makeText(this, message, Toast.LENGTH_LONG).show(); }
   private int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }

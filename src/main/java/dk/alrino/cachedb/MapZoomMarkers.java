@@ -88,11 +88,11 @@ final class MapZoomMarkers {
             float radius = (float)(radii[i] * size);
             if (screenX + radius < 0 || screenY + radius < 0 || screenX - radius > canvas.getWidth() || screenY - radius > canvas.getHeight())
                 continue;
-            paint.setColor(0x24FF0000);
+            paint.setColor(MapCircleRules.FILL_COLOR);
             canvas.drawCircle(screenX, screenY, radius, paint);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(circleStroke);
-            paint.setColor(0xA6E53935);
+            paint.setColor(MapCircleRules.STROKE_COLOR);
             canvas.drawCircle(screenX, screenY, radius, paint);
             // The style goes back to FILL so the next entry's disc is filled, not stroked.
             paint.setStyle(Paint.Style.FILL);
