@@ -160,8 +160,7 @@ public final class CacheDbApplication extends Application implements Application
                     continue;
                 }
                 if (activity instanceof MainActivity) {
-                    MainActivity main = (MainActivity) activity;
-                    main.databasePreparedOnReturn(source, result);
+                    ((MainActivity) activity).databasePreparedOnReturn(source, result);
                 } else if (affectedDatabasePath != null && activity.getIntent() != null
                         && affectedDatabasePath.equals(activity.getIntent().getStringExtra("database"))) {
                     Object previousIndex = activity.getIntent().getExtras().get("index");

@@ -786,8 +786,7 @@ public final class CacheDetailActivity extends AppCompatActivity {
             return;
         }
         Intent intent = new Intent(this, MapActivity.class);
-        String databasePath = getIntent().getStringExtra("database");
-        intent.putExtra("database", databasePath);
+        intent.putExtra("database", getIntent().getStringExtra("database"));
         intent.putExtra("sourceDatabase", getIntent().getStringExtra("sourceDatabase"));
         intent.putExtra("index", getIntent().getStringExtra("index"));
         intent.putExtra("latitude", cache.latitude());
@@ -1105,7 +1104,7 @@ public final class CacheDetailActivity extends AppCompatActivity {
      * and shows an error dialog. Tab indices: 0 overview, 2 logs, 3 waypoints.
      */
     private void writeChange(Runnable write, int targetTab) {
-        Runnable run = () -> writer.execute(() -> {
+        writer.execute(() -> {
             try {
                 write.run();
                 runOnUiThread(() -> {
@@ -1124,7 +1123,6 @@ public final class CacheDetailActivity extends AppCompatActivity {
                 });
             }
         });
-        run.run();
     }
 
     private void renderLogs(List<LogItem> logs) {

@@ -1,7 +1,6 @@
 package dk.alrino.cachedb;
 
 import android.content.Context;
-import android.content.res.Resources;
 
 import java.text.Normalizer;
 import java.util.HashSet;
@@ -50,8 +49,7 @@ final class CountryMapNames {
 			if (key.equals(normalize(code)) || key.equals(normalize(locale.getISO3Country()))
 					|| key.equals(normalize(locale.getDisplayCountry(Locale.ENGLISH)))
 					|| key.equals(normalize(locale.getDisplayCountry(DANISH)))) {
-				Resources resources = context.getResources();
-				return locale.getDisplayCountry(resources.getConfiguration().getLocales().get(0))
+				return locale.getDisplayCountry(context.getResources().getConfiguration().getLocales().get(0))
 						+ (extension ? ".map" : "");
 			}
 		}

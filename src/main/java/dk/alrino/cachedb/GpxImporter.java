@@ -54,7 +54,6 @@ final class GpxImporter {
                 });
 
                 // Only waypoints whose parent cache was imported above are added.
-                final Set<String> loaded = imported;
                 GpxReader.read(waypoints, waypoint -> {
                     if (waypoint.cache != null) return;
                     // The parent code swaps the first two characters for "GC", so "WPABC12" gives
@@ -63,7 +62,7 @@ final class GpxImporter {
                     String parent = waypoint.code.length() > 2 ? "GC" + waypoint.code.substring(2) : "";
                     // Waypoints of caches that already existed, or that failed validation, are
                     // skipped without being counted.
-                    if (!loaded.contains(parent)) return;
+                    if (!imported.contains(parent)) return;
                     // Only finiteness is checked here, not the latitude and longitude ranges.
                     // Failures add to the same invalid counter as rejected caches.
                     if (!Double.isFinite(waypoint.latitude) || !Double.isFinite(waypoint.longitude))

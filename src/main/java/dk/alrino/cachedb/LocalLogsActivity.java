@@ -85,7 +85,7 @@ public final class LocalLogsActivity extends AppCompatActivity {
         // log parent matches are kept; if loading throws, the method returns and leaves the
         // content empty.
         try { String parent = getIntent().getStringExtra("parentFilter"); entries = DatabaseMirror.allLocalLogs(this); if (parent != null) { entries = entries.stream().filter(candidate -> candidate.database().equals(mirror()) && parent.equals(candidate.log().parent())).toList(); } } catch (Exception e) { return; }
-        if (entries.isEmpty()) { TextView empty = block(getString(R.string.no_local_logs)); content.addView(empty); return; }
+        if (entries.isEmpty()) { content.addView(block(getString(R.string.no_local_logs))); return; }
         // Keys of entries exported earlier; this set is only read here, and the writers copy it
         // before changing it.
         Set<String> exported = getSharedPreferences("exported_logs", MODE_PRIVATE).getStringSet("global", Collections.emptySet());
@@ -133,12 +133,11 @@ public final class LocalLogsActivity extends AppCompatActivity {
         if (sourcePath == null || sourcePath.isBlank()) { return; }
         // Visits are written two folders above the source database file.
         File folder = new File(sourcePath).getParentFile(); File target = folder == null ? null : folder.getParentFile(); if (target == null || !target.isDirectory()) { return; }
-        File exportFolder = target;
         // On the writer thread the file is written, the running total grows by the number exported
         // (10 stored plus 3 chosen gives 13), the entries are marked exported and the list
         // reloads. If the file write throws, neither the total nor the marks change and an error
         // dialog is shown.
-        writer.execute(() -> { try { TimestampedVisitsExport.write(this, exportFolder, chosen.stream().map(LocalLogEntry::log).toList()); SharedPreferences statistics = getSharedPreferences("export_statistics", MODE_PRIVATE); long total = statistics.getLong("total_exported_logs", 0); statistics.edit().putLong("total_exported_logs", total + chosen.size()).commit(); markExported(chosen); runOnUiThread(this::load); } catch (Exception e) { runOnUiThread(() -> new AppDialogBuilder(this).setMessage(R.string.file_write_error).setPositiveButton(R.string.ok, null).show()); } });
+        writer.execute(() -> { try { TimestampedVisitsExport.write(this, target, chosen.stream().map(LocalLogEntry::log).toList()); SharedPreferences statistics = getSharedPreferences("export_statistics", MODE_PRIVATE); long total = statistics.getLong("total_exported_logs", 0); statistics.edit().putLong("total_exported_logs", total + chosen.size()).commit(); markExported(chosen); runOnUiThread(this::load); } catch (Exception e) { runOnUiThread(() -> new AppDialogBuilder(this).setMessage(R.string.file_write_error).setPositiveButton(R.string.ok, null).show()); } });
     }
 
     private void confirmDeleteAll() {

@@ -271,7 +271,7 @@ public final class MapActivity extends AppCompatActivity implements SensorEventL
         }
     };
 
-    /** Requests a fresh query only when the Mapsforge viewport position actually changed. */
+    /** Redraws on viewport changes, and queries again only until the first data load succeeded. */
     private final Observer observer = () -> {
         // A call that arrives before the posted pass has run is dropped. That pass reads the
         // newest position anyway, so nothing is lost.
@@ -375,7 +375,6 @@ public final class MapActivity extends AppCompatActivity implements SensorEventL
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
-        boolean quickUserFlag = this.quickUserFlag;
         menu.add(Menu.NONE, R.id.map_rotation_toggle, Menu.NONE,
                         rotateMap ? R.string.map_north_up : R.string.map_rotate)
                 .setIcon(rotateMap ? R.drawable.ic_map_rotate_active : R.drawable.ic_map_rotate)
@@ -989,14 +988,12 @@ public final class MapActivity extends AppCompatActivity implements SensorEventL
     private void sizeMapLayer() {
         if (mapLayer == null || frame.getWidth() <= 0 || frame.getHeight() <= 0) return;
         int size = MapLayerGeometry.coveringSquareSide(frame.getWidth(), frame.getHeight());
-        int width = size;
-        int height = size;
         FrameLayout.LayoutParams old = (FrameLayout.LayoutParams) mapLayer.getLayoutParams();
         // Returning when the size is unchanged matters. The frame's layout listener calls this
         // method on every layout, and setting new layout params would request yet another layout.
-        if (old != null && old.width == width && old.height == height) return;
+        if (old != null && old.width == size && old.height == size) return;
         mapLayer.setLayoutParams(new FrameLayout.LayoutParams(
-                width, height, Gravity.CENTER));
+                size, size, Gravity.CENTER));
     }
 
     private void refreshMapHeading() {
@@ -1316,14 +1313,14 @@ public final class MapActivity extends AppCompatActivity implements SensorEventL
         if (map == null) return;
         // Apply a pending pinch zoom first; repeated taps build on the last requested target.
         applyPendingZoom();
-        MapViewPosition position = map.getModel().mapViewPosition;
-        double start = position.getZoom();
+        MapViewPosition viewPosition = map.getModel().mapViewPosition;
+        double start = viewPosition.getZoom();
         // Repeated taps during the animation build on the previous target. From zoom 12, two quick
         // + taps aim at 14, not 13. The target is clamped to the map's limits, so a tap at a limit
         // does nothing.
         double base = Double.isNaN(buttonZoomTarget) ? start : buttonZoomTarget;
-        double target = Math.max(position.getZoomLevelMin(),
-                Math.min(position.getZoomLevelMax(), base + delta));
+        double target = Math.max(viewPosition.getZoomLevelMin(),
+                Math.min(viewPosition.getZoomLevelMax(), base + delta));
         cancelButtonZoom();
         if (Math.abs(target - start) < 0.00001d) return;
         buttonZoomTarget = target;
@@ -1333,7 +1330,7 @@ public final class MapActivity extends AppCompatActivity implements SensorEventL
         buttonZoomAnimation.addUpdateListener(animation -> {
             if (map == null) return;
             float fraction = (float) animation.getAnimatedValue();
-            position.setZoom(start + (target - start) * fraction, false);
+            viewPosition.setZoom(start + (target - start) * fraction, false);
         });
         buttonZoomAnimation.addListener(new AnimatorListenerAdapter() {
             @Override public void onAnimationEnd(Animator animation) {
@@ -1784,14 +1781,12 @@ public final class MapActivity extends AppCompatActivity implements SensorEventL
                 zoomData = new ZoomData();
             }
             ZoomData sourceZoom = zoomData;
-            MapMarkerSnapshot markerSnapshot = this.markerSnapshot;
             // The projection the snapshot is drawn with.
             long mapSize = projection.mapSize();
             double originX = projection.originX();
             double originY = projection.originY();
             int width = map.getWidth();
             int height = map.getHeight();
-            ZoomData sourceZoom1 = sourceZoom;
             MapMarkerSnapshot.RendererFactory factory = () -> {
                 List<Pin> renderValues = sourceValues;
                 // The renderer copies the icon map and uses its own render state and point cache.
@@ -1808,14 +1803,14 @@ public final class MapActivity extends AppCompatActivity implements SensorEventL
                                 activeCode, renderValues, renderIcons, circles, renderState, sourceSpatial);
                         // Zoom sprites are built once per ZoomData, after the first static draw of
                         // that source.
-                        if (sourceZoom1.markers == null) {
-                            sourceZoom1.markers = buildZoomMarkers(renderValues, renderIcons, renderState,
+                        if (sourceZoom.markers == null) {
+                            sourceZoom.markers = buildZoomMarkers(renderValues, renderIcons, renderState,
                                     points, projection.mapSize(), activeCode, circles);
                         }
                     }
                     @Override public boolean drawZoom(Canvas target, long currentMapSize,
                                                      double displayedOriginX, double displayedOriginY) {
-                        MapZoomMarkers markers = sourceZoom1.markers;
+                        MapZoomMarkers markers = sourceZoom.markers;
                         if (markers == null) return false;
                         markers.draw(target, currentMapSize, displayedOriginX, displayedOriginY);
                         return true;
@@ -1863,7 +1858,7 @@ public final class MapActivity extends AppCompatActivity implements SensorEventL
                                        List<Pin> sourceValues, Map<String, Bitmap> sourceIcons,
                                        boolean sourceCircles, MarkerRenderState state,
                                        MapSpatialIndex<Pin> sourceSpatial) {
-            // Worst-case sprite overlap so every marker whose pixels can touch the card is found.
+            // Worst-case sprite overlap so every marker whose pixels can touch the canvas is found.
             int margin = spriteHalf;
             List<Pin> sourcePins = sourceValues;
             // The spatial lookup is only used without circles, because a 161 m circle can reach

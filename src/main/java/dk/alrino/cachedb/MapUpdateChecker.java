@@ -173,8 +173,7 @@ final class MapUpdateChecker {
 		for (Update update : batch.updates()) {
 			declined.put(update.url(), update.version());
 		}
-		JSONObject values = new JSONObject(declined);
-		prefs.edit().putString("declined", values.toString()).remove(PENDING).remove("later_until").apply();
+		prefs.edit().putString("declined", new JSONObject(declined).toString()).remove(PENDING).remove("later_until").apply();
 	}
 
 	static void accepted(Context context, long now) {

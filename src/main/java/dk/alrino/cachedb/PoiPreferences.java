@@ -177,7 +177,7 @@ final class PoiPreferences {
      */
     private static void classify(Tag tag, Set<String> out) {
         String key = tag.key == null ? "" : tag.key.toLowerCase(Locale.ROOT);
-        String value = tag.value == null ? "" : String.valueOf(tag.value).toLowerCase(Locale.ROOT);
+        String value = tag.value == null ? "" : tag.value.toLowerCase(Locale.ROOT);
         String pair = key + "=" + value;
         if (pair.contains("charging_station")) out.add(CHARGING);
         if (pair.contains("amenity=fuel")) out.add(FUEL);
