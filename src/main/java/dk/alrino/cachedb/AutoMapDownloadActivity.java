@@ -155,7 +155,7 @@ public final class AutoMapDownloadActivity extends AppCompatActivity {
    */
   private void collect(String url, int depth, List<MapDownloadActivity.Entry> matches) throws Exception { if (depth > 3) return; for (MapDownloadActivity.Entry entry : MapDownloadActivity.readIndexCached(this, url)) {
     if (entry.directory()) { String hay = MapMetadata.norm(entry.url()); if (depth < 2 || CountryMapNames.aliases(country).stream().anyMatch(hay::contains)) collect(entry.url(), depth + 1, matches); continue; }
-    String source = MapMetadata.norm(entry.url()); String name = MapMetadata.norm(entry.name()); boolean exact = CountryMapNames.matches(country, entry.name()); boolean country_source = CountryMapNames.aliases(country).stream().anyMatch(source::contains); boolean regionMatch = region != null && !region.isBlank() && name.contains(MapMetadata.norm(region)); if (exact || (country_source && (region == null || region.isBlank() || regionMatch))) matches.add(entry); } }
+    String source = MapMetadata.norm(entry.url()); String name = MapMetadata.norm(entry.name()); boolean exact = CountryMapNames.matches(country, entry.name()); boolean countryInUrl = CountryMapNames.aliases(country).stream().anyMatch(source::contains); boolean regionMatch = region != null && !region.isBlank() && name.contains(MapMetadata.norm(region)); if (exact || (countryInUrl && (region == null || region.isBlank() || regionMatch))) matches.add(entry); } }
 
   private void showMatches(List<MapDownloadActivity.Entry> matches, List<Long> sizes, Uri root) {
     if (isFinishing() || isDestroyed()) return;

@@ -88,24 +88,24 @@ public final class CacheDetailActivity extends AppCompatActivity {
     private final ExecutorService writer = Executors.newSingleThreadExecutor();
     private boolean refreshAfterLogEditor;
     private LocationManager locationManager;
-    private Location compassLocation;
+    private Location currentLocation;
     /**
      * Kept as one instance so removeUpdates in onPause unregisters the same listener that onResume
      * registered.
      */
-    private final LocationListener compassLocationListener = this::updateCompassLocation;
+    private final LocationListener locationListener = this::updateCurrentLocation;
 
     /**
      * Rejects fixes that Navigation.fresh reports as not fresh, and keeps the newest fix by
      * elapsed realtime. An older last-known fix from another provider therefore never replaces a
      * newer one. A fix with an equal timestamp does replace the current one.
      */
-    private void updateCompassLocation(Location location) {
+    private void updateCurrentLocation(Location location) {
         if (!Navigation.fresh(location)) {
             return;
         }
-        if (compassLocation == null || location.getElapsedRealtimeNanos() >= compassLocation.getElapsedRealtimeNanos()) {
-            compassLocation = location;
+        if (currentLocation == null || location.getElapsedRealtimeNanos() >= currentLocation.getElapsedRealtimeNanos()) {
+            currentLocation = location;
         }
     }
 
@@ -687,25 +687,25 @@ public final class CacheDetailActivity extends AppCompatActivity {
             renderWaypoints(database.waypoints(code));
             binding.addWaypoint.setOnClickListener(view -> showWaypointDialog());
             renderImages(database.images(code));
-        } catch (Exception corruptDatabase) {
+        } catch (Exception error) {
             finish();
         }
     }
 
-    static String standaloneImageUrl(String extraUrl, String hitUrl, String pageUrl) {
-        if (extraUrl != null && !extraUrl.isBlank()) {
+    static String standaloneImageUrl(String linkUrl, String imageSrc, String pageUrl) {
+        if (linkUrl != null && !linkUrl.isBlank()) {
             return null;
         }
-        if (hitUrl == null || hitUrl.isBlank()) {
+        if (imageSrc == null || imageSrc.isBlank()) {
             return null;
         }
         if (pageUrl == null || pageUrl.isBlank()) {
-            return hitUrl;
+            return imageSrc;
         }
         try {
-            return new URL(new URL(pageUrl), hitUrl).toExternalForm();
+            return new URL(new URL(pageUrl), imageSrc).toExternalForm();
         } catch (MalformedURLException invalidUrl) {
-            return hitUrl;
+            return imageSrc;
         }
     }
 
@@ -839,14 +839,14 @@ public final class CacheDetailActivity extends AppCompatActivity {
      * position.
      */
     private void showWaypointDialog() {
-        if (selectedCache == null || !Navigation.fresh(compassLocation)) {
+        if (selectedCache == null || !Navigation.fresh(currentLocation)) {
             return;
         }
         LinearLayout fields = dialogFields();
         EditText name = field(R.string.waypoint_name, false);
         EditText coordinate = field(R.string.waypoint_coordinate, false);
         coordinate.setText(CoordinateFormatter.format(
-            compassLocation.getLatitude(), compassLocation.getLongitude()));
+            currentLocation.getLatitude(), currentLocation.getLongitude()));
         EditText comment = field(R.string.comment, true);
         fields.addView(UiTheme.field(name));
         fields.addView(UiTheme.field(coordinate));
@@ -871,10 +871,10 @@ public final class CacheDetailActivity extends AppCompatActivity {
     }
 
     private void showProjectionFromCurrentLocation() {
-        if (!Navigation.fresh(compassLocation)) {
+        if (!Navigation.fresh(currentLocation)) {
             return;
         }
-        showProjectionDialog(compassLocation.getLatitude(), compassLocation.getLongitude());
+        showProjectionDialog(currentLocation.getLatitude(), currentLocation.getLongitude());
     }
 
     private void showProjectionDialog(double originLatitude, double originLongitude) {
@@ -1005,9 +1005,9 @@ public final class CacheDetailActivity extends AppCompatActivity {
         if (shortDescription == null || shortDescription.isBlank()) {
             return content;
         }
-        String legacyShortDescriptionSuffix = shortDescription + "<br/>";
-        if (content.startsWith(legacyShortDescriptionSuffix)) {
-            content = content.substring(legacyShortDescriptionSuffix.length());
+        String repeatedShortDescription = shortDescription + "<br/>";
+        if (content.startsWith(repeatedShortDescription)) {
+            content = content.substring(repeatedShortDescription.length());
         }
         return shortDescription + "<hr>" + content;
     }
@@ -1528,11 +1528,11 @@ public final class CacheDetailActivity extends AppCompatActivity {
             == PackageManager.PERMISSION_GRANTED;
         if ((fine || coarse) && locationManager != null) {
             // Seeds the position from each enabled provider's last known fix, then asks for
-            // updates every 3 s or every 2 m. A provider that throws SecurityException is skipped.
+            // updates at most every 3 s and 2 m. A provider that throws SecurityException is skipped.
             for (String provider : locationManager.getProviders(true)) {
                 try {
-                    updateCompassLocation(locationManager.getLastKnownLocation(provider));
-                    locationManager.requestLocationUpdates(provider, 3000L, 2.0f, compassLocationListener);
+                    updateCurrentLocation(locationManager.getLastKnownLocation(provider));
+                    locationManager.requestLocationUpdates(provider, 3000L, 2.0f, locationListener);
                 } catch (SecurityException ignored) {
                 }
             }
@@ -1544,7 +1544,7 @@ public final class CacheDetailActivity extends AppCompatActivity {
      */
     @Override protected void onPause() {
         if (locationManager != null) {
-            locationManager.removeUpdates(compassLocationListener);
+            locationManager.removeUpdates(locationListener);
         }
         super.onPause();
     }

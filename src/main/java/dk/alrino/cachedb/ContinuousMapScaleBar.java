@@ -33,9 +33,9 @@ final class ContinuousMapScaleBar extends DefaultMapScaleBar {
         drawnScale = position.getScaleFactor();
         long mapSize = MercatorProjection.getMapSizeWithScaleFactor(
                 drawnScale, displayModel.getTileSize());
-        double meters = MercatorProjection.calculateGroundResolution(
+        double groundResolution = MercatorProjection.calculateGroundResolution(
                 prevMapPosition.latLong.latitude, mapSize);
-        double unitScaleLength = meters / adapter.getMeterRatio();
+        double unitScaleLength = groundResolution / adapter.getMeterRatio();
         int scaleBarLength = 0;
         int scaleBarValue = 0;
         // The first listed value whose bar fits the bitmap width, less a margin of 10 scaled

@@ -343,14 +343,14 @@ public final class DatabaseMirror {
         cancellationSignal.throwIfCanceled();
         // The table is created without IF NOT EXISTS, so any old index file must be removed first.
         if (target.exists()) target.delete();
-        try (SQLiteDatabase source_db = SQLiteDatabase.openDatabase(source.getAbsolutePath(), null,
+        try (SQLiteDatabase sourceDatabase = SQLiteDatabase.openDatabase(source.getAbsolutePath(), null,
                 SQLiteDatabase.OPEN_READONLY);
              SQLiteDatabase index = SQLiteDatabase.openOrCreateDatabase(target, null);
         ) {
             index.execSQL("CREATE TABLE cache_search (Code TEXT PRIMARY KEY, Name TEXT NOT NULL, CodeSearch TEXT NOT NULL, NameSearch TEXT NOT NULL, Latitude REAL, Longitude REAL, CacheType TEXT, X REAL, Y REAL, Z REAL)");
             index.beginTransaction();
             try {
-                try (Cursor c = source_db.rawQuery("SELECT Code,Name,Latitude,Longitude,CacheType FROM Caches", null)) {
+                try (Cursor c = sourceDatabase.rawQuery("SELECT Code,Name,Latitude,Longitude,CacheType FROM Caches", null)) {
                     SQLiteStatement insert = index.compileStatement("INSERT INTO cache_search VALUES(?,?,?,?,?,?,?,?,?,?)");
                     while (c.moveToNext()) {
                         cancellationSignal.throwIfCanceled();
@@ -361,7 +361,6 @@ public final class DatabaseMirror {
                         double latitude = c.getDouble(2), longitude = c.getDouble(3);
                         double latitudeRadians = Math.toRadians(latitude);
                         double longitudeRadians = Math.toRadians(longitude);
-                        // Unit-vector components of the position on the sphere.
                         insert.bindDouble(5, latitude); insert.bindDouble(6, longitude);
                         insert.bindString(7, c.getString(4) == null ? "" : c.getString(4));
                         // These are unit-vector components. For example, latitude 60 and longitude
@@ -374,7 +373,7 @@ public final class DatabaseMirror {
                     }
                 }
                 cancellationSignal.throwIfCanceled();
-                MapDataIndex.build(source_db, index, source, cancellationSignal);
+                MapDataIndex.build(sourceDatabase, index, source, cancellationSignal);
                 cancellationSignal.throwIfCanceled();
                 // The user_version is written inside the same transaction as the rows, so a failed
                 // or cancelled build rolls back to version 0 and every caller that checks for 3

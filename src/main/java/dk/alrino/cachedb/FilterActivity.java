@@ -134,7 +134,7 @@ public final class FilterActivity extends AppCompatActivity {
         favorites = new ClearableEditText(this); favorites.setHint(R.string.minimum_favorites); favorites.setInputType(InputType.TYPE_CLASS_NUMBER); favorites.setText(s.favoriteMin() > 0 ? Integer.toString(s.favoriteMin()) : "");
         content.addView(ClearableEditText.wrap(favorites));
 
-        // These pass caches even when they fail the criteria above (except found status).
+        // These pass caches even when they fail the criteria above.
         LinearLayout includes = new LinearLayout(this); includes.setOrientation(LinearLayout.VERTICAL); includes.setPadding(0, dp(12), 0, 0); content.addView(includes);
         includes.addView(check(getString(R.string.include_all_corrected), includeCorrected, on -> includeCorrected = on));
         includes.addView(check(getString(R.string.include_all_flagged), includeFlagged, on -> includeFlagged = on));

@@ -187,9 +187,9 @@ State(Set<String> types, Set<String> found, Set<String> status, Set<String> size
     private static void addAttributes(State state, List<String> parts, List<String> args) {
         if (state.attributes().isEmpty()) return;
         List<String> matches = new ArrayList<>();
-        List<String> ids = new ArrayList<>(state.attributes());
-        ids.sort(String::compareTo);
-        for (String value : ids) {
+        List<String> entries = new ArrayList<>(state.attributes());
+        entries.sort(String::compareTo);
+        for (String value : entries) {
             // The limit of 2 keeps any further colons in the suffix, which then counts as
             // negative.
             String[] split = value.split(":", 2);
@@ -213,7 +213,7 @@ State(Set<String> types, Set<String> found, Set<String> status, Set<String> size
         clauses.add(column + " COLLATE NOCASE IN (" + String.join(",", Collections.nCopies(values.size(), "?")) + ")");
         args.addAll(values);
     }
-    private static void group(List<String> clauses, List<String> parts) {
-        if (!parts.isEmpty()) clauses.add("(" + String.join(" OR ", parts) + ")");
+    private static void group(List<String> clauses, List<String> alternatives) {
+        if (!alternatives.isEmpty()) clauses.add("(" + String.join(" OR ", alternatives) + ")");
     }
 }

@@ -234,7 +234,7 @@ final class GpxImporter {
     private static void insertIndex(SQLiteDatabase index, GpxReader.Waypoint w) {
         // Unit vector on the sphere. Latitude 0 and longitude 0 give (1, 0, 0). Latitude 90 gives
         // roughly (0, 0, 1).
-        double latitude = Math.toRadians(w.latitude), longitude = Math.toRadians(w.longitude);
+        double latitudeRadians = Math.toRadians(w.latitude), longitudeRadians = Math.toRadians(w.longitude);
         ContentValues row = new ContentValues();
         row.put("Code", w.code);
         row.put("Name", w.cache.name);
@@ -243,9 +243,9 @@ final class GpxImporter {
         row.put("CacheType", typeCode(w.cache.type));
         row.put("Latitude", w.latitude);
         row.put("Longitude", w.longitude);
-        row.put("X", Math.cos(latitude) * Math.cos(longitude));
-        row.put("Y", Math.cos(latitude) * Math.sin(longitude));
-        row.put("Z", Math.sin(latitude));
+        row.put("X", Math.cos(latitudeRadians) * Math.cos(longitudeRadians));
+        row.put("Y", Math.cos(latitudeRadians) * Math.sin(longitudeRadians));
+        row.put("Z", Math.sin(latitudeRadians));
         index.insertOrThrow("cache_search", null, row);
     }
 

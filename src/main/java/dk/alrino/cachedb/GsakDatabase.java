@@ -80,17 +80,17 @@ public final class GsakDatabase implements AutoCloseable {
         String condition = where.isEmpty() ? "" : "WHERE " + String.join(" AND ", where) + " ";
         String orderBy;
         if ("DISTANCE".equals(order) && latitude != null && longitude != null) {
-            double φ = Math.toRadians(latitude);
-            double λ = Math.toRadians(longitude);
+            double latitudeRadians = Math.toRadians(latitude);
+            double longitudeRadians = Math.toRadians(longitude);
             // The key is the negated dot product of S.X, S.Y and S.Z with the unit vector of the
             // given point. If those columns hold each cache's unit vector, a larger dot product
             // means a smaller angle, so sorting ascending on its negation puts the nearest caches
             // first. For example, latitude 0 and longitude 0 give (1,0,0), so caches are ordered
             // by -S.X.
             orderBy = "-(S.X*?+S.Y*?+S.Z*?)";
-            params.add(Double.toString(Math.cos(φ) * Math.cos(λ)));
-            params.add(Double.toString(Math.cos(φ) * Math.sin(λ)));
-            params.add(Double.toString(Math.sin(φ)));
+            params.add(Double.toString(Math.cos(latitudeRadians) * Math.cos(longitudeRadians)));
+            params.add(Double.toString(Math.cos(latitudeRadians) * Math.sin(longitudeRadians)));
+            params.add(Double.toString(Math.sin(latitudeRadians)));
         } else if ("DISTANCE".equals(order)) {
             orderBy = "C.Distance";
         } else switch (order) {

@@ -47,7 +47,7 @@ final class GsakWriter {
             double longitude,
             String note
     ) {
-        applyBoth(gsakDatabase, localDatabase, parent, database -> {
+        applyAndSync(gsakDatabase, localDatabase, parent, database -> {
             ContentValues waypoint = new ContentValues();
             waypoint.put("cName", name);
             waypoint.put("cLat", Double.toString(latitude));
@@ -77,7 +77,7 @@ final class GsakWriter {
             String parent,
             String code
     ) {
-        applyBoth(gsakDatabase, localDatabase, parent, database -> {
+        applyAndSync(gsakDatabase, localDatabase, parent, database -> {
             database.delete(
                     "WayMemo",
                     "cParent=? AND cCode=? AND EXISTS (SELECT 1 FROM Waypoints W WHERE W.cParent=WayMemo.cParent"
@@ -101,7 +101,7 @@ final class GsakWriter {
             double latitude,
             double longitude
     ) {
-        applyBoth(gsakDatabase, localDatabase, code, database -> {
+        applyAndSync(gsakDatabase, localDatabase, code, database -> {
             ContentValues cache = new ContentValues();
             try (Cursor current = database.rawQuery(
                     "SELECT Latitude,Longitude,HasCorrected FROM Caches WHERE Code=?",
@@ -136,9 +136,9 @@ final class GsakWriter {
             String code
     ) {
         // A one-element-per-axis array lets the lambda pass the original coordinates out, because
-        // it cannot assign captured locals. The values are read after applyBoth returns.
+        // it cannot assign captured locals. The values are read after applyAndSync returns.
         double[] original = new double[2];
-        applyBoth(gsakDatabase, localDatabase, code, database -> {
+        applyAndSync(gsakDatabase, localDatabase, code, database -> {
             try (Cursor current = database.rawQuery(
                     "SELECT LatOriginal,LonOriginal,HasCorrected FROM Caches WHERE Code=?",
                     new String[] {code}
@@ -169,7 +169,7 @@ final class GsakWriter {
             String code,
             boolean enabled
     ) {
-        applyBoth(gsakDatabase, localDatabase, code, database -> {
+        applyAndSync(gsakDatabase, localDatabase, code, database -> {
             ContentValues cache = new ContentValues();
             cache.put("UserFlag", enabled ? 1 : 0);
             cache.put("LastUserDate", today());
@@ -198,7 +198,7 @@ final class GsakWriter {
         if (booleans.isEmpty() && texts.isEmpty()) {
             return;
         }
-        applyBoth(gsakDatabase, localDatabase, code, database -> {
+        applyAndSync(gsakDatabase, localDatabase, code, database -> {
             GpxImporter.replaceUnsupportedIndexes(database);
             try (Cursor cache = database.rawQuery(
                     "SELECT 1 FROM Caches WHERE Code=?",
@@ -250,7 +250,7 @@ final class GsakWriter {
             File searchIndex,
             String code
     ) {
-        applyBoth(gsakDatabase, localDatabase, code, database -> {
+        applyAndSync(gsakDatabase, localDatabase, code, database -> {
             GpxImporter.replaceUnsupportedIndexes(database);
             // tables and columns are parallel arrays, so entry i of columns is the key column of
             // table i. Both arrays must change together.
@@ -333,13 +333,13 @@ final class GsakWriter {
         if (logId >= 0) {
             throw AppError.argument(R.string.error_not_a_local_log);
         }
-        // The local log store is changed first and applyBoth runs afterwards. If the database
+        // The local log store is changed first and applyAndSync runs afterwards. If the database
         // write then fails, the store keeps the change.
         LocalLogStore.update(localDatabase, logId, parent, type, date, text);
         if (!localDatabase.isFile()) {
             return;
         }
-        applyBoth(gsakDatabase, localDatabase, parent, database -> {
+        applyAndSync(gsakDatabase, localDatabase, parent, database -> {
             // The old type and date are read before the row changes, so syncCacheStatus can tell
             // which stored date this log was responsible for. If no row exists in the target
             // database, nothing more happens there.
@@ -382,7 +382,7 @@ final class GsakWriter {
         if (!localDatabase.isFile()) {
             return;
         }
-        applyBoth(gsakDatabase, localDatabase, parent, database -> {
+        applyAndSync(gsakDatabase, localDatabase, parent, database -> {
             String[] previous = logState(database, logId, parent);
             if (previous == null) {
                 return;
@@ -415,15 +415,15 @@ final class GsakWriter {
 
     /**
      * Recomputes the cache's Found and DNF state from the local logs that remain (lLogId<0),
-     * newest first by date and then time. deletedType and deletedDate describe the log before it
+     * newest first by date and then time. previousType and previousDate describe the log before it
      * was edited or removed. They are used only to clear a date that no remaining log can still
      * explain.
      */
     private static void syncCacheStatus(
             SQLiteDatabase database,
             String parent,
-            String deletedType,
-            String deletedDate
+            String previousType,
+            String previousDate
     ) {
         String latestType = null;
         String latestFoundDate = null;
@@ -463,14 +463,14 @@ final class GsakWriter {
         if (latestFoundDate != null) {
             values.put("Found", 1);
             values.put("FoundByMeDate", latestFoundDate);
-        } else if (isFound(deletedType) && deletedDate.equals(currentFoundDate)) {
+        } else if (isFound(previousType) && previousDate.equals(currentFoundDate)) {
             values.put("Found", 0);
             values.put("FoundByMeDate", "");
         }
         if (latestDnfDate != null) {
             values.put("DNF", 1);
             values.put("DNFDate", latestDnfDate);
-        } else if ("Didn't find it".equals(deletedType) && deletedDate.equals(currentDnfDate)) {
+        } else if ("Didn't find it".equals(previousType) && previousDate.equals(currentDnfDate)) {
             values.put("DNF", 0);
             values.put("DNFDate", "");
         }
@@ -585,10 +585,10 @@ final class GsakWriter {
         String token = Long.toString(System.currentTimeMillis(), 36)
                 .toUpperCase(Locale.ROOT);
         String code = "U" + token.substring(Math.max(0, token.length() - 7));
-        // Always "U" plus the first character of the token.
+        // Always "U" plus the first of the seven kept digits.
         String prefix = code.substring(0, Math.min(2, code.length()));
         String date = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-        applyBoth(gsakDatabase, localDatabase, parent, database -> {
+        applyAndSync(gsakDatabase, localDatabase, parent, database -> {
             ContentValues waypoint = new ContentValues();
             waypoint.put("cParent", parent);
             waypoint.put("cCode", code);
@@ -653,7 +653,7 @@ final class GsakWriter {
                 time,
                 comment
         );
-        applyBoth(gsakDatabase, localDatabase, parent, database -> {
+        applyAndSync(gsakDatabase, localDatabase, parent, database -> {
             ContentValues log = new ContentValues();
             log.put("lParent", parent);
             log.put("lLogId", logId);
@@ -703,7 +703,7 @@ final class GsakWriter {
         double terrain = number(geocache, "terrain", 1.0);
         double latitude = geocache.optDouble("latitude");
         double longitude = geocache.optDouble("longitude");
-        applyBoth(gsakDatabase, localDatabase, code, database -> {
+        applyAndSync(gsakDatabase, localDatabase, code, database -> {
             ContentValues cache = new ContentValues();
             cache.put("Code", code);
             cache.put("Name", name);
@@ -888,7 +888,7 @@ final class GsakWriter {
             String code,
             String note
     ) {
-        applyBoth(gsakDatabase, localDatabase, code, database -> {
+        applyAndSync(gsakDatabase, localDatabase, code, database -> {
             ContentValues memo = new ContentValues();
             memo.put("UserNote", note);
             // An update that matches no row means the cache has no memo yet, so one is inserted.
@@ -924,13 +924,13 @@ final class GsakWriter {
 
     /**
      * Writes go to exactly one file: gsakDatabase when it is given, otherwise localDatabase. The
-     * map index for adoptParent is synced only after the write has committed, so a failed action
+     * map index for parent is synced only after the write has committed, so a failed action
      * leaves the index untouched.
      */
-    private static void applyBoth(
+    private static void applyAndSync(
             File gsakDatabase,
             File localDatabase,
-            String adoptParent,
+            String parent,
             Action action
     ) {
         if (gsakDatabase != null) {
@@ -949,7 +949,7 @@ final class GsakWriter {
         File index = gsakDatabase == null
                 ? new File(localDatabase.getParentFile(), "search.db3")
                 : DirectDatabase.searchIndexFor(CacheDbApplication.instance(), gsakDatabase);
-        MapDataIndex.syncParent(database, index, adoptParent);
+        MapDataIndex.syncParent(database, index, parent);
     }
 
     private static void apply(File database, Action action) {

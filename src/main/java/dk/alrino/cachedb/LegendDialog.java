@@ -77,8 +77,8 @@ final class LegendDialog {
         // floor of 1 keeps the width positive on very narrow windows.
         int windowWidth = activity.getWindow().getDecorView().getWidth();
         if (windowWidth <= 0) windowWidth = activity.getResources().getDisplayMetrics().widthPixels;
-        int screenWidth = Math.max(1, windowWidth - UiTheme.dp(activity, 24));
-        dialog.getWindow().setLayout(Math.min(screenWidth,
+        int maxWidth = Math.max(1, windowWidth - UiTheme.dp(activity, 24));
+        dialog.getWindow().setLayout(Math.min(maxWidth,
                 width + chrome.left + chrome.right), ViewGroup.LayoutParams.WRAP_CONTENT);
         return dialog;
     }

@@ -198,11 +198,11 @@ public final class MainActivity extends AppCompatActivity implements CacheAdapte
         int filters = getSharedPreferences(FilterPreferences.PREFS, MODE_PRIVATE).getAll().hashCode();
         boolean quick = prefs().getBoolean("quick_userflag_only", false);
         // An edit in a detail screen bumps the revision of the written file.
-        long now = prepared == null ? revision : MapDataIndex.revision(prepared.database());
-        boolean requery = filters != filterFingerprint || quick != quickUserFlag || now != revision
+        long currentRevision = prepared == null ? revision : MapDataIndex.revision(prepared.database());
+        boolean requery = filters != filterFingerprint || quick != quickUserFlag || currentRevision != revision
                 || marking == MarkingStateTracker.Change.REQUERY;
         if (filters != filterFingerprint || quick != quickUserFlag) invalidateOptionsMenu();
-        filterFingerprint = filters; quickUserFlag = quick; revision = now;
+        filterFingerprint = filters; quickUserFlag = quick; revision = currentRevision;
         if (requery) reload(false); else if (marking == MarkingStateTracker.Change.REPAINT) adapter.refreshMarkings();
     }
 

@@ -12,14 +12,14 @@ final class MapCircleRules {
     private MapCircleRules() {}
     /**
      * Type codes are trimmed and case-insensitive; "T" is always included, the listed others only
-     * when active, null or anything else never.
+     * when corrected, null or anything else never.
      */
-    static boolean includes(String cacheType, boolean active) { if (cacheType == null) return false; return switch (cacheType.trim().toUpperCase(Locale.ROOT)) {
-        case "T" -> true; case "M","U","B","I","Y" -> active; default -> false; }; }
-    static boolean includes(String row, boolean active, boolean waypoint) {
-        if (!waypoint) return includes(row, active);
+    static boolean includes(String cacheType, boolean corrected) { if (cacheType == null) return false; return switch (cacheType.trim().toUpperCase(Locale.ROOT)) {
+        case "T" -> true; case "M","U","B","I","Y" -> corrected; default -> false; }; }
+    static boolean includes(String type, boolean corrected, boolean waypoint) {
+        if (!waypoint) return includes(type, corrected);
         // Waypoints are matched by their type label, not the cache type code.
-        if (row == null) return false; return switch (row.trim().toUpperCase(Locale.ROOT)) { case "FINAL LOCATION","PHYSICAL STAGE" -> true; default -> false; };
+        if (type == null) return false; return switch (type.trim().toUpperCase(Locale.ROOT)) { case "FINAL LOCATION","PHYSICAL STAGE" -> true; default -> false; };
     }
     /**
      * Mercator metres per pixel at a latitude. Example: latitude 0, mapSize 1,048,576 gives about

@@ -10,15 +10,15 @@ final class MapHeadingSource {
   static final long HOLD_NANOS = 15_000_000_000L;
   private float course;
   private boolean courseActive;
-  private long lastCourse = Long.MIN_VALUE;
-  private long lastFix = Long.MIN_VALUE;
+  private long lastCourseNanos = Long.MIN_VALUE;
+  private long lastFixNanos = Long.MIN_VALUE;
 
   void location(Location location, long nowNanos) {
     long fixNanos = location.getElapsedRealtimeNanos();
     long age = nowNanos - fixNanos;
     // A fix must be strictly newer than the last accepted one, not in the future, and at most 10 s
     // old.
-    if (fixNanos <= lastFix || age < 0 || age > 10_000_000_000L) return;
+    if (fixNanos <= lastFixNanos || age < 0 || age > 10_000_000_000L) return;
     String provider = location.getProvider();
     if (!LocationManager.GPS_PROVIDER.equals(provider)
         && !LocationManager.FUSED_PROVIDER.equals(provider)) return;
@@ -26,7 +26,7 @@ final class MapHeadingSource {
         || location.getAccuracy() > 25 || location.getAccuracy() < 0) return;
     // The fix is recorded once provider and accuracy pass, even if the speed or bearing checks
     // below reject it.
-    lastFix = fixNanos;
+    lastFixNanos = fixNanos;
     if (!location.hasSpeed() || !Float.isFinite(location.getSpeed()) || location.getSpeed() < 0)
         return;
     float speed = location.getSpeed();
@@ -49,7 +49,7 @@ final class MapHeadingSource {
     courseActive = true;
     // The course is normalised to [0, 360).
     course = (location.getBearing() % 360f + 360f) % 360f;
-    lastCourse = fixNanos;
+    lastCourseNanos = fixNanos;
   }
 
   float heading(float compass, long nowNanos) {
@@ -64,6 +64,6 @@ final class MapHeadingSource {
 
   private void expire(long nowNanos) {
     // A course is held for 15 s from its fix time, after which the compass is used again.
-    if (courseActive && nowNanos - lastCourse >= HOLD_NANOS) courseActive = false;
+    if (courseActive && nowNanos - lastCourseNanos >= HOLD_NANOS) courseActive = false;
   }
 }

@@ -90,9 +90,9 @@ final class MapMetadata {
     }
 
     static boolean countrySame(String left, String right) {
-        Set<String> one = CountryMapNames.aliases(left);
-        Set<String> two = CountryMapNames.aliases(right);
-        for (String alias : one) if (two.contains(alias)) return true;
+        Set<String> leftAliases = CountryMapNames.aliases(left);
+        Set<String> rightAliases = CountryMapNames.aliases(right);
+        for (String alias : leftAliases) if (rightAliases.contains(alias)) return true;
         return false;
     }
 

@@ -12,15 +12,15 @@ final class MapSpatialIndex<T> {
 	}
 
 	private final List<T> all;
-	private final List<Entry<T>> latitude;
+	private final List<Entry<T>> byLatitude;
 
 	MapSpatialIndex(List<T> values, Function<T, LatLong> position) {
 		this.all = List.copyOf(values);
-		latitude = new ArrayList<>(values.size());
+		byLatitude = new ArrayList<>(values.size());
 		for (int i = 0; i < values.size(); i++) {
-			latitude.add(new Entry<>(values.get(i), position.apply(values.get(i)), i));
+			byLatitude.add(new Entry<>(values.get(i), position.apply(values.get(i)), i));
 		}
-		latitude.sort(Comparator.<Entry<T>>comparingDouble(entry -> entry.point().latitude));
+		byLatitude.sort(Comparator.<Entry<T>>comparingDouble(entry -> entry.point().latitude));
 	}
 
 	List<T> within(double south, double north, double west, double east) {
@@ -30,12 +30,12 @@ final class MapSpatialIndex<T> {
 		int last = lower(Math.nextUp(north));
 		// A box covering every latitude and longitude returns the shared unmodifiable copy instead
 		// of a new list.
-		if (first == 0 && last == latitude.size() && west <= -180 && east >= 180) {
+		if (first == 0 && last == byLatitude.size() && west <= -180 && east >= 180) {
 			return all;
 		}
 		List<Entry<T>> selected = new ArrayList<>();
 		for (int i = first; i < last; i++) {
-			Entry<T> entry = latitude.get(i);
+			Entry<T> entry = byLatitude.get(i);
 			double longitude = entry.point().longitude;
 			// The longitude range may wrap across the antimeridian when west > east.
 			if (west <= east ? longitude >= west && longitude <= east : longitude >= west || longitude <= east) {
@@ -55,10 +55,10 @@ final class MapSpatialIndex<T> {
 	// Index of the first entry whose latitude is not below the given value.
 	private int lower(double value) {
 		int low = 0;
-		int high = latitude.size();
+		int high = byLatitude.size();
 		while (low < high) {
 			int middle = (low + high) >>> 1;
-			if (latitude.get(middle).point().latitude < value) {
+			if (byLatitude.get(middle).point().latitude < value) {
 				low = middle + 1;
 			} else {
 				high = middle;

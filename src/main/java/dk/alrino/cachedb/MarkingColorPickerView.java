@@ -91,9 +91,9 @@ final class MarkingColorPickerView extends View {
         paint.setShader(null);
         float left = centerX - squareHalf, top = centerY - squareHalf;
         float right = centerX + squareHalf, bottom = centerY + squareHalf;
-        int hue = Color.HSVToColor(new float[]{hsv[0], 1, 1});
+        int hueColor = Color.HSVToColor(new float[]{hsv[0], 1, 1});
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(hue);
+        paint.setColor(hueColor);
         // The square is built in layers: the hue fill, then white fading to transparent left to
         // right for saturation, then transparent to black top to bottom for value.
         canvas.drawRect(left, top, right, bottom, paint);

@@ -84,8 +84,8 @@ final class UiTheme {
         // This is the index just after the first newline, e.g. 5 for "Name\nCode". It is 0 when
         // there is no newline, and equals the length when the newline ends the text. In both cases
         // there is no second line to style.
-        int value = text.toString().indexOf('\n') + 1;
-        if (value == 0 || value == text.length()) {
+        int secondLineStart = text.toString().indexOf('\n') + 1;
+        if (secondLineStart == 0 || secondLineStart == text.length()) {
             return;
         }
 
@@ -94,13 +94,13 @@ final class UiTheme {
                 new ForegroundColorSpan(
                         view.getContext().getColor(R.color.app_on_surface_secondary)
                 ),
-                value,
+                secondLineStart,
                 text.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         );
         styled.setSpan(
                 new RelativeSizeSpan(0.875f),
-                value,
+                secondLineStart,
                 text.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         );
