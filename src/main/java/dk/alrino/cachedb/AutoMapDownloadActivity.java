@@ -61,7 +61,7 @@ public final class AutoMapDownloadActivity extends AppCompatActivity {
    * unwritable folder.
    */
   private final ActivityResultLauncher<Uri> folderPicker = registerForActivityResult(new ActivityResultContracts.OpenDocumentTree(), uri -> { choosingFolder = false; if (uri == null) { fail(getString(R.string.no_download_folder)); return; }
-    try { getContentResolver().takePersistableUriPermission(uri, android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION | android.content.Intent.FLAG_GRANT_WRITE_URI_PERMISSION); getSharedPreferences(MapSelection.PREFS, MODE_PRIVATE).edit().putString(MapSelection.MAP_ROOT_URI, uri.toString()).apply(); findMap(); } catch (Exception e) { fail(getString(R.string.map_folder_not_writable)); } });
+    try { getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION); getSharedPreferences(MapSelection.PREFS, MODE_PRIVATE).edit().putString(MapSelection.MAP_ROOT_URI, uri.toString()).apply(); findMap(); } catch (Exception e) { fail(getString(R.string.map_folder_not_writable)); } });
 
   @Override protected void onCreate(Bundle state) {
     super.onCreate(state); country = getIntent().getStringExtra("country"); region = getIntent().getStringExtra("region");

@@ -470,7 +470,7 @@ public final class MapActivity extends AppCompatActivity implements SensorEventL
         legendRow(box, getString(R.string.legend_unavailable), MarkingPreferences.color(this, "unavailable"));
         legendRow(box, getString(R.string.legend_owned), MarkingPreferences.color(this, "owned"));
         legendRow(box, getString(R.string.filter_marking_userflag), MarkingPreferences.color(this, "flagged"));
-        java.util.List<GsakDatabase.CustomRuleField> fields = new java.util.ArrayList<>();
+        List<GsakDatabase.CustomRuleField> fields = new ArrayList<>();
         String database = getIntent().getStringExtra("database");
         if (database != null) {
             try (GsakDatabase db = new GsakDatabase(new File(database))) {
@@ -518,12 +518,12 @@ public final class MapActivity extends AppCompatActivity implements SensorEventL
         edge.setShape(GradientDrawable.RECTANGLE);
         edge.setColor(readableFrameEdge(color));
         edge.setCornerRadius(dp(2));
-        GradientDrawable frame = new GradientDrawable();
-        frame.setShape(GradientDrawable.RECTANGLE);
-        frame.setColor(color);
-        frame.setCornerRadius(dp(2));
+        GradientDrawable fill = new GradientDrawable();
+        fill.setShape(GradientDrawable.RECTANGLE);
+        fill.setColor(color);
+        fill.setCornerRadius(dp(2));
         Drawable cache = ContextCompat.getDrawable(this, R.drawable.cache_new_traditionel);
-        LayerDrawable swatch = new LayerDrawable(new Drawable[]{edge, frame, cache});
+        LayerDrawable swatch = new LayerDrawable(new Drawable[]{edge, fill, cache});
         float density = getResources().getDisplayMetrics().density;
         // At density 2, the edge inset is round(1.5) = 2 px and the icon inset is 5 px.
         int edgeInset = Math.round(0.75F * density);
@@ -790,13 +790,13 @@ public final class MapActivity extends AppCompatActivity implements SensorEventL
                         FrameLayout.LayoutParams layerParams = rotateMap && layerSize > 0
                                 ? new FrameLayout.LayoutParams(layerSize, layerSize, Gravity.CENTER)
                                 : new FrameLayout.LayoutParams(
-                                        android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                                        android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
+                                        FrameLayout.LayoutParams.MATCH_PARENT,
+                                        FrameLayout.LayoutParams.MATCH_PARENT,
                                         Gravity.CENTER);
                         frame.addView(mapLayer, layerParams);
                         mapLayer.addView(map, new FrameLayout.LayoutParams(
-                                android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                                android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
+                                FrameLayout.LayoutParams.MATCH_PARENT,
+                                FrameLayout.LayoutParams.MATCH_PARENT));
                         map.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                             @Override public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                                 if (right <= left || bottom <= top) return;
@@ -810,16 +810,16 @@ public final class MapActivity extends AppCompatActivity implements SensorEventL
                         });
                         pins = new Pins(); mapLayer.addView(pins,
                                 new FrameLayout.LayoutParams(
-                                        android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                                        android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
+                                        FrameLayout.LayoutParams.MATCH_PARENT,
+                                        FrameLayout.LayoutParams.MATCH_PARENT));
                         hud = new MapHud();
                         frame.addView(hud, new FrameLayout.LayoutParams(
-                                android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                                android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
+                                FrameLayout.LayoutParams.MATCH_PARENT,
+                                FrameLayout.LayoutParams.MATCH_PARENT));
                         scaleOverlay = new ScaleOverlay();
                         frame.addView(scaleOverlay, new FrameLayout.LayoutParams(
-                                android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                                android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
+                                FrameLayout.LayoutParams.MATCH_PARENT,
+                                FrameLayout.LayoutParams.MATCH_PARENT));
                         addMapControls();
                         GestureDetector taps = new GestureDetector(
                                 this, new GestureDetector.SimpleOnGestureListener() {
@@ -1105,13 +1105,13 @@ public final class MapActivity extends AppCompatActivity implements SensorEventL
                         }
                     }
 
-                    String wpsql = current
+                    String waypointSql = current
                             ? "SELECT cCode,cName,cType,cLat,cLon,cParent FROM map_waypoints ORDER BY cParent,cCode"
                             : "SELECT cCode,cName,cType,cLat,cLon,cParent FROM Waypoints ORDER BY cParent,cCode";
                     // Waypoints come from the index when it is current, else from the database.
                     // This cursor is not in the try-with-resources, so it is closed in the finally
                     // below.
-                    Cursor w = (current ? index : db).rawQuery(wpsql, null);
+                    Cursor w = (current ? index : db).rawQuery(waypointSql, null);
 
                     try {
                         while (w.moveToNext()) {
@@ -1288,7 +1288,7 @@ public final class MapActivity extends AppCompatActivity implements SensorEventL
         separator(controls); control(controls, getString(R.string.map_control_previous), getString(R.string.previous_waypoint), () -> cycleActivePoint(-1));
         separator(controls); control(controls, getString(R.string.map_control_next), getString(R.string.next_waypoint), () -> cycleActivePoint(1));
         frame.addView(controls, new FrameLayout.LayoutParams(
-                android.widget.FrameLayout.LayoutParams.MATCH_PARENT, dp(47), Gravity.BOTTOM));
+                FrameLayout.LayoutParams.MATCH_PARENT, dp(47), Gravity.BOTTOM));
     }
 
     private void control(LinearLayout row, String symbol, String description, Runnable action) {

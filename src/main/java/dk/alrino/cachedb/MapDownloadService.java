@@ -66,7 +66,7 @@ public final class MapDownloadService extends Service {
     static String resultKey(String root, String url) { return root + "\n" + url; }
 
     // Returns the stored outcome of a download, or an empty string if there is none.
-    static String result(android.content.Context context, String root, String url) {
+    static String result(Context context, String root, String url) {
         return context.getSharedPreferences("map_download_results", MODE_PRIVATE)
             .getString(resultKey(root, url), "");
     }

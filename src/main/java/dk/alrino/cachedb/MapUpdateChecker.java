@@ -63,7 +63,7 @@ final class MapUpdateChecker {
 		}
 		List<DocumentFile> files = new ArrayList<>();
 		for (DocumentFile file : root.listFiles()) {
-			if (file.isFile() && file.getName() != null && file.getName().toLowerCase(java.util.Locale.ROOT).endsWith(".map")) {
+			if (file.isFile() && file.getName() != null && file.getName().toLowerCase(Locale.ROOT).endsWith(".map")) {
 				files.add(file);
 			}
 		}
@@ -208,7 +208,7 @@ final class MapUpdateChecker {
 					|| !"download.mapsforge.org".equalsIgnoreCase(url.getHost())
 					|| url.getPort() != -1 || url.getQuery() != null || url.getRef() != null
 					|| !url.getPath().startsWith("/maps/v5/")
-					|| !url.getPath().toLowerCase(java.util.Locale.ROOT).endsWith(".map")) {
+					|| !url.getPath().toLowerCase(Locale.ROOT).endsWith(".map")) {
 				return false;
 			}
 			String path = url.getPath();
@@ -395,7 +395,7 @@ final class MapUpdateChecker {
 
 	private static String display(String value) {
 		// Example: "north-holland" becomes "North holland".
-		return value.isEmpty() ? value : value.substring(0, 1).toUpperCase(java.util.Locale.ROOT)
+		return value.isEmpty() ? value : value.substring(0, 1).toUpperCase(Locale.ROOT)
 				+ value.substring(1).replace('-', ' ');
 	}
 

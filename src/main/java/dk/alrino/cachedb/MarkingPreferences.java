@@ -142,7 +142,7 @@ final class MarkingPreferences {
     static int parseColor(String value) { return Color.parseColor(value.startsWith("#") ? value : "#" + value); }
     static String hex(int color) {
         // Alpha is dropped, so 0x80FF8800 gives "#FF8800".
-        return String.format(java.util.Locale.ROOT, "#%06X", 0xFFFFFF & color);
+        return String.format(Locale.ROOT, "#%06X", 0xFFFFFF & color);
     }
     static List<String> terms(String values) {
         // Example: "a, b;;c |" gives [a, b, c].

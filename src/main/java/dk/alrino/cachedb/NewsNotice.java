@@ -140,7 +140,7 @@ final class NewsNotice {
     }
 
     /** Also honours acknowledgements stored under earlier line-ending variants or the legacy keys. */
-    static boolean shouldShow(Notice notice, android.content.SharedPreferences preferences, long now) {
+    static boolean shouldShow(Notice notice, SharedPreferences preferences, long now) {
         // The per-notice key is checked first, then the line-ending variants, then the single-slot
         // keys.
         String key = "ack_" + notice.identity();
@@ -159,7 +159,7 @@ final class NewsNotice {
     }
 
     /** Stores this message, its display time and the current parser's canonical identity. */
-    static void acknowledge(Notice notice, android.content.SharedPreferences preferences, long now) {
+    static void acknowledge(Notice notice, SharedPreferences preferences, long now) {
         // Both the per-notice key and the single-slot keys are written.
         preferences.edit().putLong("ack_" + notice.identity(), now)
                 .putString("ack_identity", notice.identity())
